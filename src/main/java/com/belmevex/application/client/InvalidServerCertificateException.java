@@ -1,0 +1,16 @@
+package com.belmevex.application.client;
+
+import java.security.cert.CertificateException;
+
+/**
+ * Handshake failures caused by this are reported with errorCode 403.
+ */
+public class InvalidServerCertificateException extends CertificateException {
+
+    public InvalidServerCertificateException(String issuer2) {
+	super(issuer2);
+    }
+
+    private static final long serialVersionUID = -3017823253773365699L;
+
+}
