@@ -30,7 +30,7 @@ public class CollectJobService extends JobService {
     {
         final int jobId = params.getJobId();
         Logger.msg(this, String.format("Job started %d", jobId));
-        Thread t = new WaitableThread() {
+        WaitableThread t = new WaitableThread() {
             @Override
             protected void doJob() {
                 Logger.msg(this, "Job thread started");
