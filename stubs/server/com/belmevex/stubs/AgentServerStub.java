@@ -22,9 +22,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -325,7 +323,7 @@ public class AgentServerStub {
                     throw new Fault(404, UnknownError, "Unknown address " + path);
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Fault f = e instanceof Fault ? (Fault) e : new Fault(500, UnknownError, e.toString());
             status = f.status;
             type = "application/json; charset=utf-8";
@@ -648,8 +646,7 @@ public class AgentServerStub {
                 .addRDN(BCStyle.CN, d.deviceId).addRDN(BCStyle.O, d.orgId).build();
         BigInteger serial = new BigInteger(64, random).add(BigInteger.TWO);
         X509Certificate certificate = sign(new JcaX509v3CertificateBuilder(caCertificate, serial,
-                new Date(now - 60_000), new Date(Math.max(d.validTill, now + 60_000)), subject, key.getPublic())
-                .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth)));
+                new Date(now - 60_000), new Date(Math.max(d.validTill, now + 60_000)), subject, key.getPublic()));
 
         char[] password = d.deviceId.toCharArray();
         KeyStore p12 = KeyStore.getInstance("PKCS12");

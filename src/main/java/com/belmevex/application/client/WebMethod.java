@@ -7,6 +7,7 @@ import com.belmevex.device.networking.protocol.BaseRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -102,11 +103,13 @@ public class WebMethod {
             }
             InputStream inputStream;
             try{
-                // For some error statuses getInputStream throws FileNotFoundException. The error
-                // body is read instead, so the server's reply is still captured.
+                // For error statuses getInputStream throws (FileNotFoundException on Android, a
+                // plain IOException on other hosts). The error body is read instead, so the
+                // server's reply is still captured; with no reply the failure goes on.
                 inputStream = connection.getInputStream();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 inputStream = connection.getErrorStream();
+                if (inputStream == null) throw e;
             }
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);

@@ -1,0 +1,164 @@
+package com.belmevex;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belmevex.application.AgentApplication;
+import com.belmevex.application.AgentApplicationContext;
+import com.belmevex.application.AgentApplicationSettings;
+import com.belmevex.stubs.AgentServerStub;
+import com.belmevex.ui.activities.AgentActivity;
+import com.prinolin.belmevex.GcmBroadcastReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its host does: the server stand-in on loopback, the app's server setting
+ * pointed at it, AgentActivity launched, and the main looper and background threads let run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AgentTestBase {
+
+    protected AgentServerStub server;
+    protected Context context;
+    protected ActivityController<AgentActivity> controller;
+    protected AgentActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        // Process-wide state of the app that a new process would not keep.
+        GcmBroadcastReceiver.gcmToken = null;
+        GcmBroadcastReceiver.gcmError = null;
+        resetStatic(AgentApplication.class, "collectThread");
+        resetStatic(com.prinolin.belmevex.CollectJobService.class, "jobInfo");
+        resetStatic(com.prinolin.belmevex.CollectService.class, "instance");
+        server = new AgentServerStub().start();
+        context = RuntimeEnvironment.getApplication();
+        AgentApplicationSettings settings = AgentApplicationSettings.newSettings(context);
+        settings.serverAddress = server.getUrl();
+        settings.save(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Launches AgentActivity as the launcher does and runs it past the splash. */
+    protected AgentActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected AgentActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(AgentActivity.class, intent).setup();
+        activity = controller.get();
+        idle(2000);
+        return activity;
+    }
+
+    protected AgentApplication app() {
+        return AgentApplicationContext.getAgentApplication();
+    }
+
+    /** Runs the main looper for the given time, then what is due. */
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background threads and the main looper run until the condition holds (10 s at most). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers a push message the way the push service does: a broadcast to GcmBroadcastReceiver. */
+    protected void push(Bundle extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.setClass(context, GcmBroadcastReceiver.class);
+        intent.putExtras(extras);
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected View view(int id) {
+        View view = activity.findViewById(id);
+        assertTrue("no view " + id, view != null);
+        return view;
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    /** The texts of the views on screen, one a line. */
+    protected String screenText() {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The message of the latest dialog still showing, or null. */
+    protected String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : shadowOf(dialog).getMessage().toString();
+    }
+}
