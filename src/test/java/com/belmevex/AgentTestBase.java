@@ -92,12 +92,15 @@ public abstract class AgentTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets background threads and the main looper run until the condition holds (10 s at most). */
+    /**
+     * Lets background threads and the main looper run until the condition holds (10 s at most).
+     * The clock moves on 100 ms a step, so the app's own timeouts (on any looper) run out too.
+     */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(100);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -105,6 +108,22 @@ public abstract class AgentTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Launches the app and enrolls it with corporate credentials through the registration
+     * screens, as a person does, up to the organizer screen.
+     */
+    protected void launchRegistered() {
+        server.addUser("CORP\\jane", "secret");
+        launch();
+        click(com.prinolin.belmevex.R.id.buttonEnrollCreds);
+        type(com.prinolin.belmevex.R.id.editUserName, "CORP\\jane");
+        type(com.prinolin.belmevex.R.id.editPassword, "secret");
+        click(com.prinolin.belmevex.R.id.buttonEnroll);
+        waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.HelloWorldTask);
+        idle(app().settings.HelloWorldTimeout + 1000);
+        waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.OrganizerTask);
     }
 
     /** Delivers a push message the way the push service does: a broadcast to GcmBroadcastReceiver. */
