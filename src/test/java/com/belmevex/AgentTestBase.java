@@ -135,6 +135,41 @@ public abstract class AgentTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs a job that the app scheduled, as JobScheduler does (under Robolectric it runs none by
+     * itself): the job's service is made and started with that job's parameters, built through
+     * JobParameters' hidden constructor; a one-off job then leaves the schedule. Work the service
+     * goes on with in the background is awaited with waitFor.
+     */
+    protected void runJob(int jobId) throws Exception {
+        android.app.job.JobScheduler scheduler = context.getSystemService(android.app.job.JobScheduler.class);
+        android.app.job.JobInfo job = scheduler.getPendingJob(jobId);
+        assertTrue("job " + jobId + " is not scheduled", job != null);
+        android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(
+                Class.forName(job.getService().getClassName()).asSubclass(android.app.Service.class)).create().get();
+        for (java.lang.reflect.Constructor<?> constructor : android.app.job.JobParameters.class.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length > 2 && types[0] == android.os.IBinder.class) {
+                Object[] args = new Object[types.length];
+                boolean idGiven = false; // the first int is the job id
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == int.class) {
+                        args[i] = idGiven ? 0 : jobId;
+                        idGiven = true;
+                    } else if (types[i] == boolean.class) {
+                        args[i] = false;
+                    }
+                }
+                if (!job.isPeriodic()) {
+                    scheduler.cancel(jobId);
+                }
+                service.onStartJob((android.app.job.JobParameters) constructor.newInstance(args));
+                return;
+            }
+        }
+        throw new AssertionError("no JobParameters constructor");
+    }
+
     protected View view(int id) {
         View view = activity.findViewById(id);
         assertTrue("no view " + id, view != null);

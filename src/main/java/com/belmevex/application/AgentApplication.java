@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
@@ -403,6 +404,7 @@ public class AgentApplication implements
     }      
   }
   private void stopReporting(){
+	  getContext().stopService(new Intent(getContext(), CollectService.class));
 	  if(Build.VERSION.SDK_INT < 21)
           CollectScheduler.stop(getContext());
 	  else
@@ -1063,10 +1065,9 @@ public class AgentApplication implements
 	                Logger.msg(this, "got activation code from custom url");
             	}
             }
-            // For both activation hosts the fragment is what ends up as the code; a null fragment
-            // leaves no code. For verifyonpremise, the "server" parameter takes precedence over
-            // "url".
-            if(server.equalsIgnoreCase(ActivationPathHost) || server.equalsIgnoreCase(ActivationPathHost2)){
+            // For both activation hosts a fragment, when there is one, is taken as the code. For
+            // verifyonpremise, the "server" parameter takes precedence over "url".
+            if((server.equalsIgnoreCase(ActivationPathHost) || server.equalsIgnoreCase(ActivationPathHost2)) && uri.getFragment() != null){
             	code = uri.getFragment();
                 Logger.msg(this, "got activation code from ftp url");
             }
@@ -1248,6 +1249,7 @@ public class AgentApplication implements
 
     if (!isCollecting() && settings.appRegistered()) {
       Logger.dbg(this, "scheduling collector");
+      ContextCompat.startForegroundService(getContext(), new Intent(getContext(), CollectService.class));
 	    if (Build.VERSION.SDK_INT < 21) {
 			    CollectScheduler.scheduleReceiver(getContext(),
 			      settings.registrationInfo.updateInterval,

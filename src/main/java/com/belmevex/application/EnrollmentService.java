@@ -1,11 +1,8 @@
 package com.belmevex.application;
 
-import android.os.Build;
-
 import com.belmevex.application.client.AgentConnection;
 import com.belmevex.application.interfaces.EnrollmentHandler;
 import com.belmevex.application.tasks.TaskCommandExecutor;
-import com.belmevex.device.DeviceDataSimple;
 import com.belmevex.device.networking.protocol.EnrollmentRequest;
 import com.belmevex.device.networking.protocol.EnrollmentResponse;
 import com.prinolin.belmevex.R;
@@ -64,7 +61,8 @@ public class EnrollmentService {
             @Override
             public boolean execute() {
                 try {
-                    EnrollmentRequest request = createEnrollmentRequest();
+                    // Built the same way as the federated enrollment's request.
+                    EnrollmentRequest request = federatedEnrollmentService.createEnrollmentRequest();
                     request.Email = email;
                     request.UserName = userName;
                     request.Password = password;
@@ -99,28 +97,5 @@ public class EnrollmentService {
                 }
             }
         });
-    }
-
-    // ----------------------------------------------------------------------------------------------------
-
-    private EnrollmentRequest createEnrollmentRequest() {
-        EnrollmentRequest request = new EnrollmentRequest();
-
-        DeviceDataSimple deviceData = new DeviceDataSimple();
-        deviceData.detect(application.getContext(), true);
-
-        request.DeviceGuid = application.settings.deviceId;
-        request.DeviceType = deviceData.DeviceType;
-        request.Os = 1;
-        request.OsVersion = deviceData.OsVersion;
-        request.DeviceNotificationKey = application.settings.pushNotificationsToken;
-        request.Manufacturer = Build.MANUFACTURER;
-
-        // Without a push token the placeholder "virtual" is sent.
-        if (request.DeviceNotificationKey == null) {
-            request.DeviceNotificationKey = "virtual";
-        }
-
-        return request;
     }
 }

@@ -287,7 +287,7 @@ public class FederatedEnrollmentService {
 
     // --------------------------------------------------------------------------------------------
 
-    private EnrollmentRequest createEnrollmentRequest() {
+    EnrollmentRequest createEnrollmentRequest() {
         EnrollmentRequest request = new EnrollmentRequest();
 
         DeviceDataSimple deviceData = new DeviceDataSimple();

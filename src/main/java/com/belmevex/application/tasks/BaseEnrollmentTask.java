@@ -90,6 +90,7 @@ public class BaseEnrollmentTask extends BaseTask implements ActivationHandler,
 
 	@Override
 	public void activationFailedWithError(OperationError error) {
+		stopWorking();
 		handle(error);
 	}
 

@@ -1056,11 +1056,11 @@ public class WifiWatcher
 	private static int getConfigType29(WifiNetworkSuggestion conf)
 	{
 		WifiEnterpriseConfig eapConf = conf.getEnterpriseConfig();
-		int ret = 3;
+		int ret = 2;
 
 		if (eapConf != null)
 		{
-			ret = 2;
+			ret = 3;
 
 			if (eapConf.getEapMethod() == WifiEnterpriseConfig.Eap.PEAP)
 				ret = 3;

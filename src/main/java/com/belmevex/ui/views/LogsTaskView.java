@@ -39,12 +39,10 @@ public class LogsTaskView extends BaseTaskView<LogsTask> {
 		Button button2 = (Button) view.findViewById(R.id.buttonAction2);
 		
 		Logger.msg(this, "Showing Logs view");
-		textView.setText(R.string.ManualLogs);
+		textView.setText(getString(R.string.ManualLogs) + "\n\n" + String.format(getString(R.string.LastProblem), task.getError()));
 		button.setText(task.getActionName());
 		button2.setText(task.getAction2Name());
 
-		// The first action button is hidden, so the second button is the visible action here.
-		button.setVisibility(View.GONE);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -1,0 +1,119 @@
+package com.belmevex.jobs;
+
+import android.app.Notification;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belmevex.AgentTestBase;
+import com.belmevex.application.db.Db;
+import com.belmevex.application.tasks.StartTask;
+import com.belmevex.stubs.AgentServerStub;
+import com.prinolin.belmevex.CollectService;
+import com.prinolin.belmevex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: data collection and report. */
+public class CollectionTest extends AgentTestBase {
+
+    private static final int IMMEDIATE_JOB = 3;
+
+    @Before
+    public void newDatabase() {
+        Db.setDb(null); // the storage is kept in a static; a new process would make it anew
+    }
+
+    @Test
+    public void reportActionSendsStoredDataAndAppliesTheReply() throws Exception {
+        launchRegistered();
+        CollectService status = startedStatusService();
+        Notification shown = shadowOf(status).getLastForegroundNotification();
+        String deviceId = app().settings.deviceId;
+        int sent = server.device(deviceId).records.size();
+        String serial = server.device(deviceId).certificateSerial;
+        app().settings.lastReportDate = new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        app().settings.isCertificateInstalled = false;
+        server.organizationData.addProperty("IsAllowOtpToken", false);
+
+        click(R.id.imageAction);
+        Date asked = new Date();
+        runJob(IMMEDIATE_JOB);
+        waitFor(() -> !app().settings.lastReportDate.before(asked));
+
+        assertTrue(server.device(deviceId).records.size() > sent);
+        assertEquals(0, Db.getDataRecordsCount(context));
+        assertFalse(app().settings.registrationInfo.organizationData.IsAllowOtpToken);
+        assertEquals(View.INVISIBLE, view(R.id.layoutTok).getVisibility());
+        assertEquals(new SimpleDateFormat("MMM dd, HH:mm").format(app().settings.lastReportDate).toUpperCase(),
+                ((TextView) view(R.id.textViewTime)).getText().toString());
+        assertNotEquals(serial, server.device(deviceId).certificateSerial);
+        assertTrue(app().settings.isCertificateInstalled);
+        assertNotSame(shown, shadowOf(status).getLastForegroundNotification());
+    }
+
+    @Test
+    public void failedReportSetsErrorStateAndCountsTowardUnregistering() throws Exception {
+        launchRegistered();
+        String deviceId = app().settings.deviceId;
+        AgentServerStub stranger = new AgentServerStub().start(); // knows no such device
+        try {
+            app().settings.serverAddress = stranger.getUrl();
+            report();
+            waitFor(() -> app().settings.lastErrorNotifiedDate != null);
+            assertEquals(1, app().settings.unregisterAttemptsManual);
+            assertEquals(View.VISIBLE, view(R.id.textViewLastFailedTick).getVisibility());
+
+            // Back at its server, the next report clears the error and sends the logged failure.
+            app().settings.serverAddress = server.getUrl();
+            report();
+            waitFor(() -> app().settings.lastErrorNotifiedDate == null);
+            assertEquals(0, app().settings.unregisterAttemptsManual);
+            assertEquals(View.INVISIBLE, view(R.id.textViewLastFailedTick).getVisibility());
+            List<String> logs = server.device(deviceId).logs;
+            assertTrue(logs.get(logs.size() - 1).contains("PostDeviceData failed with web result 403"));
+
+            // The fifth forced report in a row that fails so unregisters the device.
+            app().settings.serverAddress = stranger.getUrl();
+            app().settings.unregisterAttemptsManual = 4;
+            report();
+            waitFor(() -> !app().settings.appRegistered());
+            assertTrue(app().getLastTask() instanceof StartTask);
+            assertEquals(CollectService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+            assertTrue(context.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        } finally {
+            stranger.stop();
+        }
+    }
+
+    private void report() throws Exception {
+        click(R.id.imageAction);
+        runJob(IMMEDIATE_JOB);
+    }
+
+    /** The status service the app started, made and started as the system does. */
+    private CollectService startedStatusService() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertTrue("CollectService not started", intent != null);
+        } while (!intent.getComponent().getClassName().equals(CollectService.class.getName()));
+        return Robolectric.buildService(CollectService.class, intent).create().startCommand(0, 1).get();
+    }
+}

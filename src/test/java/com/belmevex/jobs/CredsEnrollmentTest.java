@@ -1,0 +1,50 @@
+package com.belmevex.jobs;
+
+import com.belmevex.AgentTestBase;
+import com.belmevex.application.tasks.CredsEnrollmentTask;
+import com.belmevex.application.tasks.HelloWorldTask;
+import com.prinolin.belmevex.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: credentials enrollment. */
+public class CredsEnrollmentTest extends AgentTestBase {
+
+    @Test
+    public void credentialsEnrollAndActivateAtOnce() {
+        server.addUser("CORP\\jane", "secret");
+        launch();
+        click(R.id.buttonEnrollCreds);
+        type(R.id.editUserName, "CORP\\jane");
+        type(R.id.editPassword, "secret");
+        click(R.id.buttonEnroll);
+
+        waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
+        assertTrue(app().settings.appRegistered());
+        assertTrue(app().settings.isActiveDirectory);
+        assertEquals("jane", server.device(app().settings.deviceId).user);
+    }
+
+    @Test
+    public void emptyFieldSendsNothingAndWrongPasswordShowsServerError() {
+        server.addUser("CORP\\jane", "secret");
+        launch();
+        click(R.id.buttonEnrollCreds);
+        type(R.id.editUserName, "CORP\\jane");
+        click(R.id.buttonEnroll);
+        idle(1000);
+        assertFalse(app().getLastTask().getIsWorking());
+        assertNull(dialogMessage());
+
+        type(R.id.editPassword, "wrong");
+        click(R.id.buttonEnroll);
+        waitFor(() -> context.getString(R.string.Error_15007).equals(dialogMessage()));
+        assertTrue(app().getLastTask() instanceof CredsEnrollmentTask);
+        assertFalse(app().settings.appRegistered());
+    }
+}
