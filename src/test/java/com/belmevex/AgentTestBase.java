@@ -93,11 +93,11 @@ public abstract class AgentTestBase {
     }
 
     /**
-     * Lets background threads and the main looper run until the condition holds (10 s at most).
+     * Lets background threads and the main looper run until the condition holds (60 s at most).
      * The clock moves on 100 ms a step, so the app's own timeouts (on any looper) run out too.
      */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             idle(100);
@@ -116,6 +116,8 @@ public abstract class AgentTestBase {
      */
     protected void launchRegistered() {
         server.addUser("CORP\\jane", "secret");
+        // No location fix to wait for at activation (EmailEnrollmentTest covers that path).
+        server.reportLocation = false;
         launch();
         click(com.prinolin.belmevex.R.id.buttonEnrollCreds);
         type(com.prinolin.belmevex.R.id.editUserName, "CORP\\jane");

@@ -1,15 +1,23 @@
 package com.belmevex.jobs;
 
 import android.app.Notification;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.db.Db;
 import com.belmevex.application.tasks.StartTask;
+import com.belmevex.device.UrlChecker;
 import com.belmevex.stubs.AgentServerStub;
+import com.google.gson.JsonObject;
 import com.prinolin.belmevex.CollectService;
 import com.prinolin.belmevex.R;
 
@@ -17,7 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -32,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6: data collection and report. */
 public class CollectionTest extends AgentTestBase {
 
+    private static final int PERIODIC_JOB = 2;
     private static final int IMMEDIATE_JOB = 3;
 
     @Before
@@ -48,7 +60,7 @@ public class CollectionTest extends AgentTestBase {
         int sent = server.device(deviceId).records.size();
         String serial = server.device(deviceId).certificateSerial;
         app().settings.lastReportDate = new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        app().settings.isCertificateInstalled = false;
+        app().settings.isCertificateInstalled = false; // none installed: the report asks for one
         server.organizationData.addProperty("IsAllowOtpToken", false);
 
         click(R.id.imageAction);
@@ -100,6 +112,49 @@ public class CollectionTest extends AgentTestBase {
         } finally {
             stranger.stop();
         }
+    }
+
+    @Test
+    public void wifiChangePushUpdateAndPeriodicJobEachRunAPass() throws Exception {
+        launchRegistered();
+        String deviceId = app().settings.deviceId;
+
+        // Joining the organization's Wi-Fi: the new state is stored and shown as on premise.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Office");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.0.0.7"));
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        idle(100);
+        runJob(IMMEDIATE_JOB);
+        waitFor(() -> app().settings.registrationInfo.lastUrlCheckResult == UrlChecker.CheckResult.Success);
+        assertEquals("Office", Db.loadLastRecord(context).WifiSettings.SSID);
+        assertEquals(context.getString(R.string.LabelYes), ((TextView) view(R.id.onpremSinceStatus)).getText().toString());
+
+        // A push "update" when a report is due sends what is stored.
+        app().settings.lastReportDate = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        Bundle update = new Bundle();
+        update.putString("update", "1");
+        push(update);
+        Date asked = new Date();
+        runJob(IMMEDIATE_JOB);
+        waitFor(() -> !app().settings.lastReportDate.before(asked));
+        List<JsonObject> records = server.device(deviceId).records;
+        assertEquals("Office", records.get(records.size() - 1).getAsJsonObject("WifiSettings").get("SSID").getAsString());
+
+        // The periodic job, every update interval, reports when a report is due.
+        JobInfo periodic = context.getSystemService(JobScheduler.class).getPendingJob(PERIODIC_JOB);
+        assertEquals(app().settings.registrationInfo.updateInterval, periodic.getIntervalMillis());
+        app().settings.lastReportDate = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        int sent = records.size();
+        Date due = new Date();
+        runJob(PERIODIC_JOB);
+        waitFor(() -> !app().settings.lastReportDate.before(due));
+        assertTrue(server.device(deviceId).records.size() > sent);
     }
 
     private void report() throws Exception {

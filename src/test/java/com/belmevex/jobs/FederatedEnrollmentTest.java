@@ -28,6 +28,7 @@ public class FederatedEnrollmentTest extends AgentTestBase {
 
     @Test
     public void signInCompletionEnrollsWithModeEightAndActivates() {
+        server.reportLocation = false; // activation then skips the 30 s location timeout
         launch();
         click(R.id.buttonEnrollCreds);
         String requestId = openSignIn(R.id.buttonOkta, 3, "googlechrome://navigate?url=");

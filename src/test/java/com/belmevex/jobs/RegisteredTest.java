@@ -28,6 +28,8 @@ public class RegisteredTest extends AgentTestBase {
     @Test
     public void activationShowsCompletionThenOrganizerAndRestartOpensOrganizer() {
         server.addUser("CORP\\jane", "secret");
+        // No location wanted: activation would otherwise wait out the 30 s location timeout.
+        server.reportLocation = false;
         ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSimOperatorName("Stand-in Mobile");
