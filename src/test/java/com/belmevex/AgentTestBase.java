@@ -53,6 +53,10 @@ public abstract class AgentTestBase {
         resetStatic(AgentApplication.class, "collectThread");
         resetStatic(com.prinolin.belmevex.CollectJobService.class, "jobInfo");
         resetStatic(com.prinolin.belmevex.CollectService.class, "instance");
+        // FileProvider keeps the roots it read from the first test's directories; each test has new ones.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = new AgentServerStub().start();
         context = RuntimeEnvironment.getApplication();
         AgentApplicationSettings settings = AgentApplicationSettings.newSettings(context);
@@ -216,5 +220,57 @@ public abstract class AgentTestBase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null ? message.getText().toString() : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The screen on top: the task view last added to the root layout (those beneath stay in it). */
+    protected View top() {
+        ViewGroup root = (ViewGroup) view(com.prinolin.belmevex.R.id.rootLayout);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    /** The texts of the view and of the views in it that show, one a line. */
+    protected static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    /** Taps the view with the id on the top screen; it must show. */
+    protected void tap(int id) {
+        View view = top().findViewById(id);
+        assertTrue("not shown: " + id, view != null && view.isShown());
+        view.performClick();
+        idle(100);
+    }
+
+    /** The row of the list that shows the text, scrolled into view as a person scrolls to it. */
+    protected View row(android.widget.ListView list, String text) {
+        idle(100);
+        for (int position = 0; position < list.getCount(); position++) {
+            if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+                list.setSelection(position);
+                idle(100);
+            }
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (textOf(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    protected void clickRow(android.widget.ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(500);
+    }
+
+    /** Opens the side menu with the action bar's menu icon and taps its row with the text. */
+    protected void menu(String row) {
+        click(com.prinolin.belmevex.R.id.imageMenu);
+        idle(500);
+        clickRow((android.widget.ListView) view(com.prinolin.belmevex.R.id.listView2), row);
     }
 }

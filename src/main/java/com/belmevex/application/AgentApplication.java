@@ -183,6 +183,8 @@ public class AgentApplication implements
       if (settings.appRegistered()) {
         if (checkExpired()) {
           unregistered(false);
+          // After unregistering, which cancels the information notification.
+          notifyUser(IdNotificationInformation, getContext().getResources().getString(R.string.ExpiredNotification));
         } else {
           showOrganizer(false);
   
@@ -238,7 +240,6 @@ public class AgentApplication implements
 
     if (settings.registrationInfo.validTill.getTime() - curdate.getTime() <= 0) {
       settings.lastExpirationNotifiedDate = null;
-      notifyUser(IdNotificationInformation, getContext().getResources().getString(R.string.ExpiredNotification));
       return true;
     }
 

@@ -1,0 +1,85 @@
+package com.belmevex.jobs;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.belmevex.AgentTestBase;
+import com.belmevex.application.AgentApplicationContext;
+import com.belmevex.ui.activities.CrashActivity;
+import com.prinolin.belmevex.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17: crash. */
+public class CrashTest extends AgentTestBase {
+
+    @Test
+    public void crashIsLoggedAndNotifiedAndItsScreenMailsTheLogs() throws Exception {
+        launch();
+        // The handler the app installed at its start; a thread that dies hands it the exception
+        // (what the handler throws on, the JVM ignores).
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertSame(AgentApplicationContext.class, handler.getClass().getEnclosingClass());
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker gave up");
+        });
+        worker.start();
+        worker.join();
+
+        String crashLog = new String(Files.readAllBytes(new File(context.getFilesDir(), "crash.txt").toPath()));
+        assertTrue(crashLog, crashLog.contains("IllegalStateException: worker gave up"));
+        Notification notified = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals(context.getString(R.string.AppCrashed), notified.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(notified.contentIntent).getSavedIntent();
+        assertEquals(CrashActivity.class.getName(), open.getComponent().getClassName());
+
+        CrashActivity crashScreen = Robolectric.buildActivity(CrashActivity.class, open).setup().get();
+        assertEquals(context.getString(R.string.AppCrashedQuestion), dialogMessage());
+        whileTimePasses(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        Intent chooser = shadowOf(crashScreen).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("worker gave up"));
+        assertTrue(crashScreen.isFinishing());
+    }
+
+    /**
+     * Runs the UI work while the clock goes on, as on a device: mailing the logs reads the device
+     * data on the main thread, which waits up to a second for a signal strength reading.
+     */
+    private void whileTimePasses(Runnable work) throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        try {
+            work.run();
+            idle(100);
+        } finally {
+            clock.interrupt();
+            clock.join();
+        }
+    }
+}
