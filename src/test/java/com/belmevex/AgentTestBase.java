@@ -273,4 +273,29 @@ public abstract class AgentTestBase {
         idle(500);
         clickRow((android.widget.ListView) view(com.prinolin.belmevex.R.id.listView2), row);
     }
+
+    /**
+     * Runs UI work while the clock goes on, as on a device: mailing the logs reads the device data
+     * on the main thread, which waits up to a second for a signal strength reading.
+     */
+    protected void whileTimePasses(Runnable work) throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        try {
+            work.run();
+            idle(100);
+        } finally {
+            clock.interrupt();
+            clock.join();
+        }
+    }
 }

@@ -14,11 +14,9 @@ import com.prinolin.belmevex.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -56,30 +54,5 @@ public class CrashTest extends AgentTestBase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("worker gave up"));
         assertTrue(crashScreen.isFinishing());
-    }
-
-    /**
-     * Runs the UI work while the clock goes on, as on a device: mailing the logs reads the device
-     * data on the main thread, which waits up to a second for a signal strength reading.
-     */
-    private void whileTimePasses(Runnable work) throws InterruptedException {
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        try {
-            work.run();
-            idle(100);
-        } finally {
-            clock.interrupt();
-            clock.join();
-        }
     }
 }

@@ -12,12 +12,10 @@ import com.belmevex.stubs.AgentServerStub;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,25 +81,7 @@ public class SupportLogsTest extends AgentTestBase {
     public void sendEmailSharesTheLogFileThroughTheFileProvider() throws Exception {
         launchRegistered();
         menu(context.getString(R.string.Support));
-        // The mail's device data waits for a signal reading (1 s at most) on the main thread:
-        // the clock goes on meanwhile, as it does on a device.
-        Thread clock = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(20);
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-                }
-            } catch (InterruptedException done) {
-                // the tap has returned
-            }
-        });
-        clock.start();
-        try {
-            tap(R.id.buttonAction2);
-        } finally {
-            clock.interrupt();
-            clock.join();
-        }
+        whileTimePasses(() -> tap(R.id.buttonAction2));
 
         Intent chooser;
         do {
