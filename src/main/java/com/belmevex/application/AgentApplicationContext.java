@@ -278,7 +278,7 @@ public class AgentApplicationContext extends Application implements AgentApplica
 
     // ----------------------------------------------------------------------------------------------------
 
-    private void createNotificationChannel() {
+    public void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel == null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.belmevex.application.AgentApplicationContext;
 import com.belmevex.ui.activities.AgentActivity;
 
 /**
@@ -73,8 +74,10 @@ public class CollectService extends Service {
 
             PendingIntent pending = PendingIntent.getActivity(app, 0, openendingIntent, 0);
 
+            // On API 26+ a foreground notification needs an existing channel.
+            AgentApplicationContext.getInstance().createNotificationChannel();
             Notification notification =
-                    new NotificationCompat.Builder(app)
+                    new NotificationCompat.Builder(app, AgentApplicationContext.DefaultNotificationChannel)
                             .setSmallIcon(android.R.drawable.stat_notify_sync)
                             .setWhen(notificationTime)
                             .setStyle(big_style)

@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -56,6 +57,8 @@ public class CollectionTest extends AgentTestBase {
         launchRegistered();
         CollectService status = startedStatusService();
         Notification shown = shadowOf(status).getLastForegroundNotification();
+        // A foreground notification on a channel that exists (API 26+ refuses others).
+        assertNotNull(context.getSystemService(android.app.NotificationManager.class).getNotificationChannel(shown.getChannelId()));
         String deviceId = app().settings.deviceId;
         int sent = server.device(deviceId).records.size();
         String serial = server.device(deviceId).certificateSerial;
