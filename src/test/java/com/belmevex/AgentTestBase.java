@@ -3,7 +3,6 @@ package com.belmevex;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +52,7 @@ public abstract class AgentTestBase {
         resetStatic(AgentApplication.class, "collectThread");
         resetStatic(com.prinolin.belmevex.CollectJobService.class, "jobInfo");
         resetStatic(com.prinolin.belmevex.CollectService.class, "instance");
+        com.belmevex.application.db.Db.setDb(null);
         // FileProvider keeps the roots it read from the first test's directories; each test has new ones.
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -132,11 +132,16 @@ public abstract class AgentTestBase {
         waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.OrganizerTask);
     }
 
-    /** Delivers a push message the way the push service does: a broadcast to GcmBroadcastReceiver. */
-    protected void push(Bundle extras) {
+    /**
+     * Delivers a push message the way the push service does: a broadcast to GcmBroadcastReceiver
+     * with the extras given as key, value, key, value...
+     */
+    protected void push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.setClass(context, GcmBroadcastReceiver.class);
-        intent.putExtras(extras);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -210,6 +215,23 @@ public abstract class AgentTestBase {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the latest dialog. */
+    protected void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle(100);
+    }
+
+    /**
+     * The app's process ends and a new one makes its application object anew, as
+     * AgentApplicationContext's constructor does; it starts with the next launch.
+     */
+    protected void newProcess() {
+        controller.pause().stop().destroy();
+        AgentApplication application = new AgentApplication(context);
+        application.setHandler((AgentApplicationContext) context);
+        AgentApplicationContext.setApplication(application);
     }
 
     /** The message of the latest dialog still showing, or null. */

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.prinolin.belmevex.CollectService;
 import com.prinolin.belmevex.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +44,6 @@ public class CollectionTest extends AgentTestBase {
 
     private static final int PERIODIC_JOB = 2;
     private static final int IMMEDIATE_JOB = 3;
-
-    @Before
-    public void newDatabase() {
-        Db.setDb(null); // the storage is kept in a static; a new process would make it anew
-    }
 
     @Test
     public void reportActionSendsStoredDataAndAppliesTheReply() throws Exception {
@@ -140,9 +133,7 @@ public class CollectionTest extends AgentTestBase {
 
         // A push "update" when a report is due sends what is stored.
         app().settings.lastReportDate = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
-        Bundle update = new Bundle();
-        update.putString("update", "1");
-        push(update);
+        push("update", "1");
         Date asked = new Date();
         runJob(IMMEDIATE_JOB);
         waitFor(() -> !app().settings.lastReportDate.before(asked));

@@ -1,6 +1,5 @@
 package com.belmevex.jobs;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import com.prinolin.belmevex.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +46,7 @@ public class CrashTest extends AgentTestBase {
 
         CrashActivity crashScreen = Robolectric.buildActivity(CrashActivity.class, open).setup().get();
         assertEquals(context.getString(R.string.AppCrashedQuestion), dialogMessage());
-        whileTimePasses(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        whileTimePasses(() -> answer(DialogInterface.BUTTON_POSITIVE));
         Intent chooser = shadowOf(crashScreen).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -1,6 +1,5 @@
 package com.belmevex.jobs;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.belmevex.AgentTestBase;
@@ -10,7 +9,6 @@ import com.belmevex.application.tasks.StartTask;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -59,10 +57,5 @@ public class DeactivateTest extends AgentTestBase {
         tap(R.id.buttonAction);
         assertEquals(String.format(context.getString(R.string.ConfirmUnregister), context.getString(R.string.AppName)),
                 dialogMessage());
-    }
-
-    private void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle(100);
     }
 }

@@ -2,7 +2,6 @@ package com.belmevex.jobs;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.tasks.HelloWorldTask;
@@ -41,9 +40,7 @@ public class EmailEnrollmentTest extends AgentTestBase {
     public void codeAsPushActivates() {
         server.reportLocation = false; // no 30 s location fix wait
         String code = enrollByEmail();
-        Bundle extras = new Bundle();
-        extras.putString("activation code", code);
-        push(extras);
+        push("activation code", code);
         waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
         assertNotNull(server.device(app().settings.deviceId));
     }

@@ -8,13 +8,11 @@ import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.AgentApplication;
-import com.belmevex.application.AgentApplicationContext;
 import com.belmevex.application.tasks.CredsEnrollmentTask;
 import com.belmevex.application.tasks.StartTask;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -55,18 +53,10 @@ public class ExpiryTest extends AgentTestBase {
         launch();
 
         assertEquals(context.getString(R.string.ProposeReregister, context.getString(R.string.AppName)), dialogMessage());
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1000);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idle(900);
         assertFalse(app().settings.appRegistered());
         assertTrue(app().getLastTask() instanceof CredsEnrollmentTask);
         assertEquals("CORP\\jane", ((TextView) view(R.id.editUserName)).getText().toString());
-    }
-
-    /** The app's process ends; a new one makes its application anew, not started yet. */
-    private void newProcess() {
-        controller.pause().stop().destroy();
-        AgentApplication application = new AgentApplication(context);
-        application.setHandler((AgentApplicationContext) context);
-        AgentApplicationContext.setApplication(application);
     }
 }

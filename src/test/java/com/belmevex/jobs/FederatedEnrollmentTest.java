@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +32,7 @@ public class FederatedEnrollmentTest extends AgentTestBase {
         click(R.id.buttonEnrollCreds);
         String requestId = openSignIn(R.id.buttonOkta, 3, "googlechrome://navigate?url=");
 
-        push(completion(server.completeFederatedSignIn(requestId, "jane@corp.example", 1)));
+        push("federatedcompletion", server.completeFederatedSignIn(requestId, "jane@corp.example", 1));
         waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
         assertTrue(app().settings.appRegistered());
         // The stand-in registers the signed-in address only for a mode 8 enrollment with its token.
@@ -45,12 +44,12 @@ public class FederatedEnrollmentTest extends AgentTestBase {
         launch();
         click(R.id.buttonEnrollCreds);
         String requestId = openSignIn(R.id.buttonAzure, 1, "googlechrome://navigate?url=");
-        push(completion(server.completeFederatedSignIn(requestId, null, 2)));
+        push("federatedcompletion", server.completeFederatedSignIn(requestId, null, 2));
         assertEquals(context.getString(R.string.FederatedEnrollmentCancelled), dialogMessage());
-        dismissMessage();
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         requestId = openSignIn(R.id.buttonGoogle, 2, "googlechrome://navigate?url=");
-        push(completion(server.completeFederatedSignIn(requestId, null, 0)));
+        push("federatedcompletion", server.completeFederatedSignIn(requestId, null, 0));
         assertEquals(context.getString(R.string.FederatedEnrollmentFailed), dialogMessage());
         assertTrue(app().getLastTask() instanceof CredsEnrollmentTask);
         assertFalse(app().settings.appRegistered());
@@ -108,12 +107,6 @@ public class FederatedEnrollmentTest extends AgentTestBase {
         return url.substring(url.indexOf("request=") + 8);
     }
 
-    private static Bundle completion(String payload) {
-        Bundle extras = new Bundle();
-        extras.putString("federatedcompletion", payload);
-        return extras;
-    }
-
     /** Whether the stand-in still holds the sign-in open (a completion is only made for open ones). */
     private boolean openAtServer(String requestId) {
         try {
@@ -122,10 +115,5 @@ public class FederatedEnrollmentTest extends AgentTestBase {
         } catch (IllegalStateException e) {
             return false;
         }
-    }
-
-    private void dismissMessage() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
     }
 }

@@ -10,7 +10,6 @@ import com.belmevex.application.tasks.OrganizerTask;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -33,8 +32,7 @@ public class OtpTokenTest extends AgentTestBase {
 
         click(R.id.textViewToken);
         assertEquals(context.getString(R.string.AskCopyToken), dialogMessage());
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(token, context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
         // The wall clock (the app's dates) and the loopers' clock both pass the token's end.

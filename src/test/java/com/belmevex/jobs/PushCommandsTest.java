@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.AgentApplication;
@@ -15,7 +14,6 @@ import com.prinolin.belmevex.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,17 +27,17 @@ public class PushCommandsTest extends AgentTestBase {
     @Test
     public void messageShownInForegroundNotifiedInBackgroundAndShownOnReturn() {
         launchRegistered();
-        push(extras("message", "Meeting at noon"));
+        push("message", "Meeting at noon");
         assertEquals("Meeting at noon", dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
 
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        push(extras("message", "Not for the eyes", "silent", "1"));
+        push("message", "Not for the eyes", "silent", "1");
         assertNull(dialogMessage());
         assertNull(shadowOf(notifications).getNotification(AgentApplication.IdNotificationInformation));
 
         controller.pause().stop();
-        push(extras("message", "Office closed"));
+        push("message", "Office closed");
         Notification shown = shadowOf(notifications).getNotification(AgentApplication.IdNotificationInformation);
         assertEquals("Office closed", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(dialogMessage());
@@ -59,19 +57,19 @@ public class PushCommandsTest extends AgentTestBase {
         admin.setActiveAdmin(AndroidDeviceAdmin.mDeviceAdminReceiver);
         KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
 
-        push(extras("block", "1"));
+        push("block", "1");
         assertTrue(keyguard.isDeviceLocked());
         assertTrue(app().settings.registrationInfo.organizationData.DeviceServerUpdates.Blocked);
 
         shadowOf(keyguard).setIsDeviceLocked(false); // the user unlocks
-        push(extras("block", "0"));
+        push("block", "0");
         assertTrue(keyguard.isDeviceLocked());
         assertFalse(app().settings.registrationInfo.organizationData.DeviceServerUpdates.Blocked);
 
-        push(extras("wipe", "1"));
+        push("wipe", "1");
         assertEquals(1, admin.getWipeCalledTimes());
 
-        push(extras("registration_id", "renewed-push-token"));
+        push("registration_id", "renewed-push-token");
         assertEquals("renewed-push-token", app().settings.pushNotificationsToken);
         runJob(3);
         waitFor(() -> "renewed-push-token".equals(server.device(app().settings.deviceId).notificationKey));
@@ -81,26 +79,14 @@ public class PushCommandsTest extends AgentTestBase {
     public void expiringOffersReEnrollmentAndDeletedUnregisters() {
         server.registrationPeriodMillis = 24 * 3600 * 1000L;
         launchRegistered();
-        push(extras("expiring", "1"));
+        push("expiring", "1");
         assertEquals(context.getString(R.string.ProposeReregister, context.getString(R.string.AppName)), dialogMessage());
         answer(DialogInterface.BUTTON_NEGATIVE); // later (ExpiryTest follows the yes)
         assertTrue(app().settings.appRegistered());
 
-        push(extras("deleted", "1"));
+        push("deleted", "1");
         assertFalse(app().settings.appRegistered());
         assertTrue(app().getLastTask() instanceof StartTask);
     }
 
-    private static Bundle extras(String... pairs) {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < pairs.length; i += 2) {
-            extras.putString(pairs[i], pairs[i + 1]);
-        }
-        return extras;
-    }
-
-    private void answer(int button) {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle(100);
-    }
 }

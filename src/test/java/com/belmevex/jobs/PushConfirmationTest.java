@@ -1,7 +1,6 @@
 package com.belmevex.jobs;
 
 import android.app.NotificationManager;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
@@ -64,9 +63,7 @@ public class PushConfirmationTest extends AgentTestBase {
     }
 
     private void confirm(String payload) {
-        Bundle extras = new Bundle();
-        extras.putString("confirm", payload);
-        push(extras);
+        push("confirm", payload);
     }
 
     /** A text on the top screen (the screens beneath and the action bar reuse some ids). */

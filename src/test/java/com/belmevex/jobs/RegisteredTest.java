@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.AgentApplication;
-import com.belmevex.application.AgentApplicationContext;
 import com.belmevex.application.tasks.HelloWorldTask;
 import com.belmevex.application.tasks.OrganizerTask;
 import com.prinolin.belmevex.R;
@@ -58,11 +57,9 @@ public class RegisteredTest extends AgentTestBase {
 
         // A restart: the activity and the app object end, and a new app object (as the
         // application's constructor makes it) reads the saved settings when AgentActivity starts.
-        controller.pause().stop().destroy();
-        app().stop();
-        AgentApplicationContext application = (AgentApplicationContext) context;
-        application.app = new AgentApplication(application);
-        application.app.setHandler(application);
+        AgentApplication ended = app();
+        newProcess();
+        ended.stop();
         launch();
         assertTrue(app().getLastTask() instanceof OrganizerTask);
         assertOrganizer();

@@ -3,11 +3,9 @@ package com.belmevex.jobs;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import com.belmevex.AgentTestBase;
-import com.belmevex.application.db.Db;
 import com.belmevex.application.tasks.WifiStatusTask;
 import com.belmevex.ui.displayitem.DisplayItemProperty;
 import com.google.gson.JsonArray;
@@ -50,7 +48,6 @@ public class WifiProfilesTest extends AgentTestBase {
 
     @Before
     public void setUp() {
-        Db.setDb(null); // the storage is kept in a static; a new process would make it anew
         SavedSuggestions.saved.clear();
         DeviceCaStore.installed.clear();
         Security.addProvider(new Provider("DeviceCaStore", "1", "stand-in for the device's CA store") {
@@ -131,12 +128,6 @@ public class WifiProfilesTest extends AgentTestBase {
         click(R.id.imageAction);
         runJob(3);
         waitFor(() -> !app().settings.lastReportDate.before(asked));
-    }
-
-    private void push(String key, String value) {
-        Bundle extras = new Bundle();
-        extras.putString(key, value);
-        push(extras);
     }
 
     private void openWifiScreen() {
