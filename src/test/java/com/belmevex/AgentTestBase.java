@@ -119,6 +119,16 @@ public abstract class AgentTestBase {
      * screens, as a person does, up to the organizer screen.
      */
     protected void launchRegistered() {
+        enrollWithCredentials();
+        idle(app().settings.HelloWorldTimeout + 1000);
+        waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.OrganizerTask);
+    }
+
+    /**
+     * Launches the app and enrolls it with corporate credentials through the registration
+     * screens up to the activation completed screen.
+     */
+    protected void enrollWithCredentials() {
         server.addUser("CORP\\jane", "secret");
         // No location fix to wait for at activation (EmailEnrollmentTest covers that path).
         server.reportLocation = false;
@@ -128,8 +138,6 @@ public abstract class AgentTestBase {
         type(com.prinolin.belmevex.R.id.editPassword, "secret");
         click(com.prinolin.belmevex.R.id.buttonEnroll);
         waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.HelloWorldTask);
-        idle(app().settings.HelloWorldTimeout + 1000);
-        waitFor(() -> app().getLastTask() instanceof com.belmevex.application.tasks.OrganizerTask);
     }
 
     /**

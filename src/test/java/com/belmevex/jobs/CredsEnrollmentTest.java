@@ -2,7 +2,6 @@ package com.belmevex.jobs;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.tasks.CredsEnrollmentTask;
-import com.belmevex.application.tasks.HelloWorldTask;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
@@ -17,14 +16,7 @@ public class CredsEnrollmentTest extends AgentTestBase {
 
     @Test
     public void credentialsEnrollAndActivateAtOnce() {
-        server.addUser("CORP\\jane", "secret");
-        launch();
-        click(R.id.buttonEnrollCreds);
-        type(R.id.editUserName, "CORP\\jane");
-        type(R.id.editPassword, "secret");
-        click(R.id.buttonEnroll);
-
-        waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
+        enrollWithCredentials();
         assertTrue(app().settings.appRegistered());
         assertTrue(app().settings.isActiveDirectory);
         assertEquals("jane", server.device(app().settings.deviceId).user);

@@ -26,19 +26,11 @@ public class RegisteredTest extends AgentTestBase {
 
     @Test
     public void activationShowsCompletionThenOrganizerAndRestartOpensOrganizer() {
-        server.addUser("CORP\\jane", "secret");
-        // No location wanted: activation would otherwise wait out the 30 s location timeout.
-        server.reportLocation = false;
         ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSimOperatorName("Stand-in Mobile");
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        launch();
-        click(R.id.buttonEnrollCreds);
-        type(R.id.editUserName, "CORP\\jane");
-        type(R.id.editPassword, "secret");
-        click(R.id.buttonEnroll);
-        waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
+        enrollWithCredentials();
         assertTrue(screenText().contains(context.getString(R.string.ActivationComplete)));
         idle(app().settings.HelloWorldTimeout - 500);
         assertTrue(app().getLastTask() instanceof HelloWorldTask);
