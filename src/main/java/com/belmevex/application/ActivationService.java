@@ -39,8 +39,10 @@ public class ActivationService {
     public void activateWithEnrollmentResponse(EnrollmentResponse enrollmentResponse) {
         this.enrollmentResponse = enrollmentResponse;
 
-        // Without an activation code this returns quietly, and the handler is never called back.
+        // Without an activation code the handler is told at once, asking for the code.
         if (enrollmentResponse.ActivationCode == null) {
+            handler.activationFailedWithError(new OperationError(
+                    application.getContext().getResources().getString(R.string.PromptActivationCode)));
             return;
         }
 

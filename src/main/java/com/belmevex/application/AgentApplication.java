@@ -220,7 +220,7 @@ public class AgentApplication implements
     if (settings.appRegistered()) {
       boolean hasOrganiser = false;
       for (int i = 0; i < tasks.size(); i++) {
-        hasOrganiser = tasks.get(i).getClass().equals(OrganizerTask.class);
+        hasOrganiser |= tasks.get(i).getClass().equals(OrganizerTask.class);
       }
       if (!hasOrganiser) {
         showTask(OrganizerTask.class, animate);
@@ -590,7 +590,7 @@ public class AgentApplication implements
                   if (config.applied) {
                     // For PSK and WEP a profile stays applied only if its password is unchanged
                     // (both null counts as unchanged), so a changed key gets saved again.
-                    config.applied = (appliedConfig.Password == null) ? (config.Password == null) : config.Password.equals(appliedConfig.Password);
+                    config.applied = (appliedConfig.Password == null) ? (config.Password == null) : appliedConfig.Password.equals(config.Password);
                   }
                   break;
                 }

@@ -133,8 +133,10 @@ public class FederatedEnrollmentService {
     // --------------------------------------------------------------------------------------------
 
     private void beginBrowserSession() {
-        // An empty Url ends the flow without any handler callback. Url must not be null.
+        // An empty Url ends the flow with a failure. Url must not be null.
         if (response.Url.isEmpty()) {
+            handler.enrollmentFailedWithError(new OperationError(
+                    application.getContext().getResources().getString(R.string.ErrorInformation)));
             return;
         }
 

@@ -182,6 +182,9 @@ public class Logger {
 		// The interned literal is the one lock for every read, write and clear of the log files.
 		// Both pairs get the same entry, so the complete pair duplicates the short one until
 		// clearLogs empties only the short pair.
+		// makeXml gives null when the serializer fails; no entry is written then.
+		if (str == null)
+			return;
 		synchronized (LogFileName) {
 			appendToFiles(str, LogFileName, LogFileName2);
 			appendToFiles(str, LogFileNameComplete, LogFileNameComplete2);

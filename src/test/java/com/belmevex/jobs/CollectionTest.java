@@ -13,8 +13,13 @@ import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.db.Db;
+import com.belmevex.application.db.SqliteDb;
 import com.belmevex.application.tasks.StartTask;
+import com.belmevex.device.DeviceData;
+import com.belmevex.device.DeviceLocation;
 import com.belmevex.device.UrlChecker;
+import com.belmevex.device.networking.GsmSettings;
+import com.belmevex.device.networking.WifiSettings;
 import com.belmevex.stubs.AgentServerStub;
 import com.google.gson.JsonObject;
 import com.prinolin.belmevex.CollectService;
@@ -149,6 +154,36 @@ public class CollectionTest extends AgentTestBase {
         runJob(PERIODIC_JOB);
         waitFor(() -> !app().settings.lastReportDate.before(due));
         assertTrue(server.device(deviceId).records.size() > sent);
+    }
+
+    @Test
+    public void storesKeepRecordsInSaveOrderWithEveryField() throws Exception {
+        DeviceData data = new DeviceData();
+        data.WifiSettings = new WifiSettings();
+        data.GsmSettings = new GsmSettings();
+        data.Location = new DeviceLocation();
+        data.ClientSwVersion = "1.1.37";
+        String[] ids = new String[5];
+        for (int i = 0; i < ids.length; i++) { // within a second
+            Db.saveData(context, data);
+            ids[i] = data.RecordId;
+            Thread.sleep(2);
+        }
+        assertEquals(ids[4], Db.loadLastRecord(context).RecordId);
+        Db.deleteFirstRecord(context);
+        assertEquals(ids[1], Db.loadDataRecords(context).get(0).RecordId);
+
+        // The SQLite store: the count is the rows', and every field comes back.
+        assertEquals(0, SqliteDb.getDataRecordsCount(context));
+        data.GsmSettings.SignalStrength = 21;
+        data.DeviceRam = 3L << 30;
+        SqliteDb.saveData(context, data);
+        assertEquals(1, SqliteDb.getDataRecordsCount(context));
+        DeviceData loaded = SqliteDb.loadLastRecord(context);
+        assertEquals(data.RecordId, loaded.RecordId);
+        assertEquals(21, loaded.GsmSettings.SignalStrength);
+        assertEquals(data.DeviceRam, loaded.DeviceRam);
+        assertEquals("1.1.37", loaded.ClientSwVersion);
     }
 
     private void report() throws Exception {

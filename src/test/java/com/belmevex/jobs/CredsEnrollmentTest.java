@@ -2,6 +2,7 @@ package com.belmevex.jobs;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.tasks.CredsEnrollmentTask;
+import com.belmevex.device.networking.protocol.EnrollmentResponse;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
@@ -38,5 +39,13 @@ public class CredsEnrollmentTest extends AgentTestBase {
         waitFor(() -> context.getString(R.string.Error_15007).equals(dialogMessage()));
         assertTrue(app().getLastTask() instanceof CredsEnrollmentTask);
         assertFalse(app().settings.appRegistered());
+
+        // A reply without an activation code ends the activation, asking for the code.
+        CredsEnrollmentTask task = (CredsEnrollmentTask) app().getLastTask();
+        task.startWorking(context.getString(R.string.Registering));
+        task.activateWithEnrollmentResponse(new EnrollmentResponse());
+        idle(100);
+        assertEquals(context.getString(R.string.PromptActivationCode), dialogMessage());
+        assertFalse(task.getIsWorking());
     }
 }

@@ -81,6 +81,9 @@ public class EmailEnrollmentTest extends AgentTestBase {
         assertFalse(screen, screen.contains(context.getString(R.string.Confirmation)));
         assertTrue(screen, screen.contains(context.getString(R.string.ActionRegister)));
         assertTrue(screen, screen.contains(MAIL));
+        // A code that comes after that is not used.
+        push("activation code", "12345678");
+        assertFalse(app().settings.appRegistered());
     }
 
     /** Launches, then enrolls by e-mail through the screens; returns the code that was "mailed". */

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,12 @@ public class WifiProfilesTest extends AgentTestBase {
         for (String ssid : new String[] {"Office", "Lab", "Peap", "Tls", "Ttls", "Pwd"}) {
             assertTrue(screen, screen.contains(ssid + "\n"));
         }
+
+        // A key the organization drops: the rest of the reply is still applied.
+        wifiConfigurations().get(0).getAsJsonObject().remove("Password");
+        server.organizationData.addProperty("IsAllowOtpToken", false);
+        report();
+        assertFalse(app().settings.registrationInfo.organizationData.IsAllowOtpToken);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing databases.
      */
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
 
     private final String DataTableScript = "CREATE TABLE DEVICEDATA(" +
             "ID nvarchar(50), " +
@@ -37,12 +37,19 @@ public class DbHelper extends SQLiteOpenHelper {
             "LATITUDE double, " +
             "LONGITUDE double, " +
             "ORGANIZATIONPRESENCE int, " +
-            "CLIENT_VERSION nvarchar(50))";
+            "CLIENT_VERSION nvarchar(50), " +
+            "GSM_SIM_SERIAL nvarchar(50), " +
+            "GSM_SIGNAL_STRENGTH int, " +
+            "DEVICE_RAM bigint)";
 
     private final String DataTableDropScript = "DROP TABLE IF EXISTS DEVICEDATA";
 
     // Following are update SQL statements used for db version upgrade without data removal
     private final String UpdateScriptTo7 = "ALTER TABLE DEVICEDATA ADD COLUMN GSM_ROAMING int";
+    private final String[] UpdateScriptsTo8 = {
+            "ALTER TABLE DEVICEDATA ADD COLUMN GSM_SIM_SERIAL nvarchar(50)",
+            "ALTER TABLE DEVICEDATA ADD COLUMN GSM_SIGNAL_STRENGTH int",
+            "ALTER TABLE DEVICEDATA ADD COLUMN DEVICE_RAM bigint"};
 
     public DbHelper(Context context) {
         super(context, DataFileName, null, DATABASE_VERSION);
@@ -53,11 +60,16 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // onUpgrade runs only when oldVersion is below 7, so this branch adds GSM_ROAMING and
-        // keeps the rows. It assumes every older schema lacks only that column. The row-dropping
-        // else branch runs only once the version exceeds 7.
-        if (oldVersion <= 6) {
-            db.execSQL(UpdateScriptTo7);
+        // onUpgrade runs only when oldVersion is below 8, so this branch adds the missing columns
+        // and keeps the rows. It assumes every schema before 7 lacks only GSM_ROAMING of the
+        // version 7 columns. The row-dropping else branch runs only once the version exceeds 8.
+        if (oldVersion <= 7) {
+            if (oldVersion <= 6) {
+                db.execSQL(UpdateScriptTo7);
+            }
+            for (String script : UpdateScriptsTo8) {
+                db.execSQL(script);
+            }
         } else {
             recreateDb(db);
         }

@@ -26,10 +26,10 @@ import java.util.UUID;
 public class FileSystemDb implements IDb {
 
     /**
-     * File names start with this timestamp, so sorting names orders records by time. saveData
-     * repeats the same pattern as a literal.
+     * File names start with this timestamp (hours 00-23, then milliseconds), so sorting names
+     * orders records by time. saveData repeats the same pattern as a literal.
      */
-    public static final String DateFormat = "yyyyMMdd_kk_mm_ss_sss";
+    public static final String DateFormat = "yyyyMMdd_HH_mm_ss_SSS";
     /**
      * Names look like "<timestamp>_<uuid>.devicedata". Files with equal timestamps sort by the
      * random UUID, not by save order.
@@ -94,7 +94,7 @@ public class FileSystemDb implements IDb {
 
         String dataFileName = String.format(
                 DataFileNameMask,
-                android.text.format.DateFormat.format("yyyyMMdd_kk_mm_ss_sss", curDate),
+                new java.text.SimpleDateFormat("yyyyMMdd_HH_mm_ss_SSS", java.util.Locale.US).format(curDate),
                 deviceData.RecordId,
                 DataFileNameExtention);
 

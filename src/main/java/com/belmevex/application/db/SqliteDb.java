@@ -25,8 +25,9 @@ public class SqliteDb implements IDb {
 			+ "PHONE_NUMBER, OS_VERSION, TIMEZONE, ISJAIBROKEN, "
 			+ "ISENCRYPTED, WIFI_SSID, WIFI_IPV4, WIFI_IPV6, WIFI_MAC, "
 			+ "WIFI_SECURITY, GSM_PROVIDER, GSM_IPV4, GSM_IPV6, GSM_MAC, GSM_ROAMING, "
+			+ "GSM_SIM_SERIAL, GSM_SIGNAL_STRENGTH, "
 			+ "LOCATION_SERVICE_ENABLED, LATITUDE, LONGITUDE, "
-			+ "ORGANIZATIONPRESENCE, CLIENT_VERSION";
+			+ "ORGANIZATIONPRESENCE, CLIENT_VERSION, DEVICE_RAM";
 	
 	private Context context;
     private DbHelper dbhelper;
@@ -71,10 +72,10 @@ public class SqliteDb implements IDb {
 		Cursor c = db.rawQuery(String.format("SELECT COUNT(%s) FROM %s", "ID", DataTableName), null);
 		int result = 0;
 		if (c != null) {
-			// On an empty table COUNT still returns one row with 0, so this returns 1.
+			// On an empty table COUNT still returns one row with 0.
 			c.moveToFirst();
-			// number of stored records plus one
-			result = c.getInt(0) + 1;
+			result = c.getInt(0);
+			c.close();
 		}
 		
 		return result;
@@ -106,6 +107,7 @@ public class SqliteDb implements IDb {
 		if (c != null) {
 			while(c.moveToNext())
 				 records.add(readDeviceData(c));
+			c.close();
 		}
 		
 		return records;
@@ -162,6 +164,7 @@ public class SqliteDb implements IDb {
 			// Only the first matching row is used. Returns null when no row has this ID.
 			if (c.moveToNext())
 				result = readDeviceData(c);
+			c.close();
 		}
 		
 		return result;
@@ -291,6 +294,7 @@ public class SqliteDb implements IDb {
 		if (c != null) {
 			if (c.moveToNext())
 				recordId = c.getString(0);
+			c.close();
 		}
 		
 		if (null != recordId) {
@@ -333,6 +337,7 @@ public class SqliteDb implements IDb {
 			while (c.moveToNext()) {
 				recordId = c.getString(0);
 			}
+			c.close();
 		}
 		
 		if (null != recordId)

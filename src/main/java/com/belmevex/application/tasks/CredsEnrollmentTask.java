@@ -43,8 +43,9 @@ public class CredsEnrollmentTask extends BaseEnrollmentTask {
         oktaText = localized(R.string.Okta);
         orText = localized(R.string.OrHeader);
         fieldDescription = String.format(localized(R.string.RegisterInfo), localized(R.string.AppName));
-        // Reset from settings on every updateState, so each refresh overwrites a typed username.
-        usernameField = application.settings.userLogin;
+        // Filled from settings once; later refreshes keep a typed username.
+        if (usernameField == null)
+            usernameField = application.settings.userLogin;
     }
 
     public String usernameField;

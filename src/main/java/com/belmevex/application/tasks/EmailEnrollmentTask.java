@@ -141,7 +141,7 @@ public class EmailEnrollmentTask extends BaseEnrollmentTask {
     }
 
     private boolean isValidEmail(String target) {
-        boolean valid = target != null && target.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
+        boolean valid = target != null && target.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}");
         if (!valid) {
             application.msgBox(localized(R.string.InvalidEmail));
         }
@@ -149,6 +149,11 @@ public class EmailEnrollmentTask extends BaseEnrollmentTask {
     }
 
     private void activate() {
+        // Only while a response waits for its code: not while enrolling, nor after the expiry
+        // dropped it.
+        if (enrollmentResponse == null) {
+            return;
+        }
         // Each attempt writes the field into the stored response's code.
         enrollmentResponse.ActivationCode = inputField;
         Logger.msg(this, enrollmentResponse.ActivationCode);

@@ -207,7 +207,8 @@ public class OrganizerTask extends BaseTask {
 	}
 
     public String getReportTime() {
-        return dateParts.get(3);
+        // Index 3 exists only when updateState() found the app registered.
+        return dateParts.size() > 3 ? dateParts.get(3) : null;
     }
 
     public String getConnectionName()

@@ -269,7 +269,7 @@ public class PushConfirmationTask extends BaseTask {
             OperationError operationError = null;
 
 			@Override
-			//return true if can retry job
+			//return true when done, false to retry the job
 			public boolean execute() {
                 ConfirmationRequestResponse r = new ConfirmationRequestResponse();
                 r.Action = action;
@@ -282,7 +282,7 @@ public class PushConfirmationTask extends BaseTask {
 
                 succeeded[0] = operationError == null;
 
-                // Error code 500 is the only result that stops retrying.
+                // Error code 500 is the only result that is retried.
                 return operationError == null || operationError.errorCode != 500;
 			}
 

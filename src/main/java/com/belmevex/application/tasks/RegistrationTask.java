@@ -34,9 +34,9 @@ import lombok.Setter;
 
 public class RegistrationTask extends BaseTask {
 	public static final int RegistrationStagePushNotificationWaiting = 0;
-	public static final int RegistrationStageEnrollment = 0;
-	public static final int RegistrationStageActivation = 0;
-	public static final int RegistrationStageRegistered = 0;
+	public static final int RegistrationStageEnrollment = 1;
+	public static final int RegistrationStageActivation = 2;
+	public static final int RegistrationStageRegistered = 3;
 	
 	private String fieldValue;
 	
@@ -429,7 +429,7 @@ public class RegistrationTask extends BaseTask {
 	}
 
 	private boolean isValidEmail(String email) {
-	    boolean res = email != null && email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
+	    boolean res = email != null && email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}");
 		if(!res) application.msgBox(localized(R.string.InvalidEmail));
 		return res;
 	}
@@ -562,6 +562,8 @@ public class RegistrationTask extends BaseTask {
 					case 15002:
 					case 15003:
 						failure = true;
+						// activate() stopped the expiry timer; the code still runs out.
+						startActivationTimer();
 						refresh();
 						return;
 					default:

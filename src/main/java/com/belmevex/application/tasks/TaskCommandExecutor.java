@@ -72,8 +72,9 @@ public class TaskCommandExecutor {
 			new Handler(context.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
-					job.completed();		
+					// Stopped first, so a job that completed() starts on this executor keeps running.
 					stop();
+					job.completed();		
 				}
 			});
 		
