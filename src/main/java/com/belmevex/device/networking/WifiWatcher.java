@@ -380,13 +380,14 @@ public class WifiWatcher
 		result = wifiManager.addNetwork(wifiConfig);
 		if (result >= 0)
 		{
+			int networkId = result;
 			if (!wifiManager.saveConfiguration())
 				result = NETWORK_SAVE_FAILED;
 
 			WifiInfo active = wifiManager.getConnectionInfo();
-			if (active.getNetworkId() == result)
+			if (active.getNetworkId() == networkId)
 				wifiManager.disconnect();
-			wifiManager.enableNetwork(result, connect);
+			wifiManager.enableNetwork(networkId, connect);
 		}
 		return result;
 	}
@@ -437,6 +438,13 @@ public class WifiWatcher
 			wifiConfig.hiddenSSID = true;
 			wifiConfig.status = WifiConfiguration.Status.ENABLED;
 			conf.setIdentity(user);
+			// the server is validated against the organization's CA; without it nothing is saved
+			X509Certificate cert = new CertificateHelper().findCertificateByThumbprints(param.getTrustThumbprints());
+			if (cert == null)
+				return NETWORK_INVALID_CONFIGURATION;
+			conf.setCaCertificate(cert);
+			if (Build.VERSION.SDK_INT >= 23)
+				conf.setDomainSuffixMatch(param.getTrustServers());
 			switch (configurationtype)
 			{
 			case IEEE8021X_PEAP:
@@ -451,7 +459,8 @@ public class WifiWatcher
 				conf.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
 				break;
 			case IEEE8021X_TTLS:
-				conf.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
+				conf.setPassword(password);
+				conf.setPhase2Method(WifiEnterpriseConfig.Phase2.PAP);
 				conf.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
 				break;
 			case IEEE8021X_PWD:
@@ -758,7 +767,7 @@ public class WifiWatcher
 
 			if (eap != null)
 			{
-				if ((eap.equalsIgnoreCase(ENTERPRISE_PEAP) && phase2.equalsIgnoreCase(ENTERPRISE_PEAP)))
+				if ((eap.equalsIgnoreCase(ENTERPRISE_PEAP) && phase2.equalsIgnoreCase(ENTERPRISE_PHASE2_MSCHAP)))
 					ret = 6;
 
 				if (eap.equalsIgnoreCase(ENTERPRISE_TLS))
@@ -923,6 +932,9 @@ public class WifiWatcher
 		ArrayList<WifiNetworkSuggestion> suggestionToAdd;
 		WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 
+		// an enterprise network is added only with the organization's CA to validate its server
+		if (param != null && new CertificateHelper().findCertificateByThumbprints(param.getTrustThumbprints()) == null)
+			return NETWORK_INVALID_CONFIGURATION;
 		suggestionToAdd = createWifiNetworkSuggestions(ctx, configurationtype, name, user, password, km, param);
 
 		int status = wm.addNetworkSuggestions(suggestionToAdd);
