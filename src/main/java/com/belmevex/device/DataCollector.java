@@ -191,6 +191,7 @@ public class DataCollector{
 					try {
 						Db.deleteRecords(context, ddata);
 					} catch (Exception e) {
+						lastError = new OperationError(e, 0, -5);
 						Logger.err(32001, this, String.format("Error using database: %s",e.getMessage()), e);
 						break;
 					}						

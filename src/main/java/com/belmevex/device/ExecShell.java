@@ -46,8 +46,7 @@ public class ExecShell {
         ArrayList<String> l_list = new ArrayList<String>();
 
         try {
-            // Returns false only when the process cannot be started, e.g. when the binary is
-            // absent.
+            // Returns false when the process cannot be started, e.g. when the binary is absent.
             process = Runtime.getRuntime().exec(shellCmd.command);
         } catch (Exception ex) {
             return false;
@@ -55,7 +54,7 @@ public class ExecShell {
 
         try {
             // Output is read to end of stream before the process is destroyed. The collected lines
-            // do not affect the result.
+            // are the result: which prints nothing when it finds no binary.
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             try {
@@ -88,7 +87,7 @@ public class ExecShell {
             }
         }
 
-        // true means the command started; its exit code and output are not inspected.
-        return true;
+        // true means the command printed a result, as which does for a binary it finds.
+        return !l_list.isEmpty();
     }
 }

@@ -8,11 +8,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.db.Db;
+import com.belmevex.application.db.FileSystemDb;
 import com.belmevex.application.db.SqliteDb;
 import com.belmevex.application.tasks.StartTask;
 import com.belmevex.device.DeviceData;
@@ -21,6 +32,7 @@ import com.belmevex.device.UrlChecker;
 import com.belmevex.device.networking.GsmSettings;
 import com.belmevex.device.networking.WifiSettings;
 import com.belmevex.stubs.AgentServerStub;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.prinolin.belmevex.CollectService;
 import com.prinolin.belmevex.R;
@@ -33,6 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -184,6 +197,43 @@ public class CollectionTest extends AgentTestBase {
         assertEquals(21, loaded.GsmSettings.SignalStrength);
         assertEquals(data.DeviceRam, loaded.DeviceRam);
         assertEquals("1.1.37", loaded.ClientSwVersion);
+    }
+
+    @Test
+    public void failedDeleteOfASentBatchKeepsTheRecordsNotYetSent() throws Exception {
+        launchRegistered();
+        // 15 stored records, and a store that fails to delete the first batch once it is sent
+        String record = server.device(app().settings.deviceId).records.get(0).toString();
+        Db.setDb(new FileSystemDb(context) {
+            @Override
+            public void deleteRecords(ArrayList<DeviceData> records) {
+                throw new IllegalStateException("storage failed");
+            }
+        });
+        for (int i = 0; i < 15; i++) {
+            Db.saveData(context, new Gson().fromJson(record, DeviceData.class));
+        }
+        Date asked = new Date();
+        report();
+        waitFor(() -> app().settings.lastErrorNotifiedDate != null || !app().settings.lastReportDate.before(asked));
+        assertTrue(Db.getDataRecordsCount(context) >= 15);
+    }
+
+    @Test
+    public void cdmaReadingWithoutDbmReportsNoStrength() throws Exception {
+        launchRegistered();
+        TelephonyManager phone = context.getSystemService(TelephonyManager.class);
+        PhoneStateListener before = shadowOf(phone).getListener();
+        List<JsonObject> records = server.device(app().settings.deviceId).records;
+        int sent = records.size();
+        report();
+        waitFor(() -> shadowOf(phone).getListener() != before && shadowOf(phone).getEventFlags() != 0);
+        // CDMA with its Ec/Io only: neither dBm is available
+        shadowOf(phone).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(CellInfo.UNAVAILABLE, -90,
+                CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+        waitFor(() -> records.size() > sent);
+        assertEquals(0, records.get(records.size() - 1).getAsJsonObject("GsmSettings").get("SignalStrength").getAsInt());
     }
 
     private void report() throws Exception {

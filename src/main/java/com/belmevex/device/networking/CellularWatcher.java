@@ -29,7 +29,12 @@ public class CellularWatcher {
 		result.BytesSent = NetStat.getGsmBytesSent();
 		try {
 			TelephonyManager mtm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			result.SimSerialNumber = mtm.getSimSerialNumber();
+			try {
+				result.SimSerialNumber = mtm.getSimSerialNumber();
+			}
+			catch (Exception ex) {
+				Logger.dbg(null, ex.getMessage());
+			}
 			boolean simready = mtm.getSimState() == TelephonyManager.SIM_STATE_READY;
 			if (simready) {
 				result.Operator = mtm.getSimOperatorName();
@@ -170,7 +175,7 @@ public class CellularWatcher {
 				if (signalStrength.isGsm()) {
 					currentGsmSignalStrength = signalStrength.getGsmSignalStrength();
 				} else {
-					int dbm = -1;
+					int dbm = 0;
 					if (signalStrength.getEvdoDbm() < 0) {
 						dbm = signalStrength.getEvdoDbm();
 					} else if (signalStrength.getCdmaDbm() < 0) {
