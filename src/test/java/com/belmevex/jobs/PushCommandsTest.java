@@ -48,6 +48,17 @@ public class PushCommandsTest extends AgentTestBase {
         idle(100);
         assertEquals("Office closed", dialogMessage());
         assertNull(shadowOf(notifications).getNotification(AgentApplication.IdNotificationInformation));
+
+        // Tapped with the screen closed, the notification opens a new one; turning it shows nothing again.
+        answer(DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        push("message", "Office moved");
+        launch(shadowOf(shadowOf(notifications).getNotification(AgentApplication.IdNotificationInformation).contentIntent).getSavedIntent());
+        assertEquals("Office moved", dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        controller.recreate();
+        idle(100);
+        assertNull(dialogMessage());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class AgentActivity extends Activity implements ActivityCompat.OnRequestP
 			if (application != null) {
 				application.setLastPushNotificationMessage(pushText);
 			}
-			extras.remove("PUSH_NOTIFICATION_TEXT");
+			intent.removeExtra("PUSH_NOTIFICATION_TEXT");
 		}
 	}
 
