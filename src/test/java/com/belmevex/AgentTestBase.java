@@ -158,9 +158,9 @@ public abstract class AgentTestBase {
      * Runs a job that the app scheduled, as JobScheduler does (under Robolectric it runs none by
      * itself): the job's service is made and started with that job's parameters, built through
      * JobParameters' hidden constructor; a one-off job then leaves the schedule. Work the service
-     * goes on with in the background is awaited with waitFor.
+     * goes on with in the background is awaited with waitFor. Returns the job's service.
      */
-    protected void runJob(int jobId) throws Exception {
+    protected android.app.job.JobService runJob(int jobId) throws Exception {
         android.app.job.JobScheduler scheduler = context.getSystemService(android.app.job.JobScheduler.class);
         android.app.job.JobInfo job = scheduler.getPendingJob(jobId);
         assertTrue("job " + jobId + " is not scheduled", job != null);
@@ -183,7 +183,7 @@ public abstract class AgentTestBase {
                     scheduler.cancel(jobId);
                 }
                 service.onStartJob((android.app.job.JobParameters) constructor.newInstance(args));
-                return;
+                return service;
             }
         }
         throw new AssertionError("no JobParameters constructor");

@@ -43,12 +43,13 @@ public class CollectJobService extends JobService {
                     doStart();
                 }
                 Logger.msg(this, "Job thread finished");
+                jobFinished(params, false);
             }
         };
 
         t.start();
-        // Work continues on the thread after this returns.
-        return false; //job is finished
+        // Work continues on the thread after this returns; the thread calls jobFinished when done.
+        return true; //job is still running
     }
 
     @Override

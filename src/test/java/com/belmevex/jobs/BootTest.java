@@ -45,8 +45,9 @@ public class BootTest extends AgentTestBase {
         idle(100);
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertFalse(app().isStarted());
-        runJob(APPSTART_JOB);
+        android.app.job.JobService job = runJob(APPSTART_JOB);
         waitFor(() -> scheduler.getPendingJob(PERIODIC_JOB) != null);
+        waitFor(() -> shadowOf(job).getIsJobFinished()); // the scheduler is told once the work is done
 
         assertTrue(app().isStarted());
         assertTrue(app().getLastTask() instanceof OrganizerTask);
