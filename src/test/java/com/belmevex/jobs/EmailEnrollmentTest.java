@@ -1,7 +1,9 @@
 package com.belmevex.jobs;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import com.belmevex.AgentTestBase;
 import com.belmevex.application.tasks.HelloWorldTask;
@@ -9,6 +11,7 @@ import com.belmevex.application.tasks.OrganizerTask;
 import com.prinolin.belmevex.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +29,11 @@ public class EmailEnrollmentTest extends AgentTestBase {
         String code = enrollByEmail();
         type(R.id.edit, code);
         click(R.id.buttonEnroll);
+        // The activation's progress is not cancellable: the back key leaves it showing.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(progress.isShowing());
 
         waitFor(() -> app().getLastTask() instanceof HelloWorldTask);
         idle(app().settings.HelloWorldTimeout + 1000);

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +65,12 @@ public class FederatedEnrollmentTest extends AgentTestBase {
         String cancelled = requestId;
         waitFor(() -> !openAtServer(cancelled));
         assertFalse(app().getLastTask().getIsWorking());
+
+        // The back key cancels it the same way.
+        String backed = openSignIn(R.id.buttonOkta, 3, "googlechrome://navigate?url=");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> !openAtServer(backed));
 
         // Without Chrome the plain browser gets the URL; the sign-in is then left to run out.
         shadowOf(activity.getApplication()).checkActivities(true);

@@ -89,6 +89,8 @@ public class ProgressAlertView  implements OnClickListener{
 		// cancel button's click listener.
 		ProgressAlertView dialogView = new ProgressAlertView(context, message,cancellable,onCancel); 
 		builder.setView(dialogView.createView());
+		builder.setCancelable(cancellable);
+		builder.setOnCancelListener(onCancel);
 		
 	}
 	
