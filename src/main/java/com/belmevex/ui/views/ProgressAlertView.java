@@ -103,6 +103,8 @@ public class ProgressAlertView  implements OnClickListener{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// onDismiss runs here, before the response, so the dialog's dismiss listener is dropped.
+				((AlertDialog) dialog).setOnDismissListener(null);
 				onDismiss.onDismiss(dialog);
 				if (ask && response!=null){
 					response.msgButtonClick(1);
