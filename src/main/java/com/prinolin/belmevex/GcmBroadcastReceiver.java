@@ -17,6 +17,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 	public static String GcmSenderId = "YOUR_GCM_SENDER_ID";
 	public static String gcmToken;
 	public static String gcmError;
+	// onReceive takes GcmLock on the main thread, so the register calls, which wait on the network,
+	// hold the class lock instead.
 	public static String GcmLock = "GcmLock";
 
 	public GcmBroadcastReceiver() {
@@ -52,7 +54,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 		    	   {
 		    		   try {
 		    	    	    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
-		    	    	    synchronized(GcmLock)
+		    	    	    synchronized(GcmBroadcastReceiver.class)
 		    	    	    {
 		    	    	    	// Checked again under the lock because another thread may have set
 		    	    	    	// the token since the first check.
@@ -102,7 +104,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 		    	public void run()  {
 		    		try {
 		                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
-		                synchronized(GcmLock)
+		                synchronized(GcmBroadcastReceiver.class)
 		                {
 		            		gcmToken = gcm.register(app.getResources().getString(R.string.GcmSenderId));
 		                }
