@@ -131,6 +131,7 @@ public class CollectionTest extends AgentTestBase {
     @Test
     public void wifiChangePushUpdateAndPeriodicJobEachRunAPass() throws Exception {
         launchRegistered();
+        waitFor(() -> !app().isCollecting()); // the pass after enrollment ends first
         String deviceId = app().settings.deviceId;
 
         // Joining the organization's Wi-Fi: the new state is stored and shown as on premise.
