@@ -27,7 +27,7 @@ public class FileSystemDb implements IDb {
 
     /**
      * File names start with this timestamp (hours 00-23, then milliseconds), so sorting names
-     * orders records by time. saveData repeats the same pattern as a literal.
+     * orders records by time.
      */
     public static final String DateFormat = "yyyyMMdd_HH_mm_ss_SSS";
     /**
@@ -94,7 +94,7 @@ public class FileSystemDb implements IDb {
 
         String dataFileName = String.format(
                 DataFileNameMask,
-                new java.text.SimpleDateFormat("yyyyMMdd_HH_mm_ss_SSS", java.util.Locale.US).format(curDate),
+                new java.text.SimpleDateFormat(DateFormat, java.util.Locale.US).format(curDate),
                 deviceData.RecordId,
                 DataFileNameExtention);
 
