@@ -31,7 +31,7 @@ public class WifiWatcher
 
 	private static String INT_ENTERPRISEFIELD_NAME = "android.net.wifi.WifiConfiguration$EnterpriseField";
 
-	public static boolean emulateEnambeld = false;
+	public static boolean emulateEnabled = false;
 	private static final String INT_IDENTITY = "identity";
 	private static final String INT_PASSWORD = "password";
 	private static final String INT_CLIENT_CERT = "client_cert";
@@ -57,7 +57,7 @@ public class WifiWatcher
 	public static boolean isWifiEnabled(Context cnt)
 	{
 		WifiManager wm = (WifiManager) cnt.getSystemService(Context.WIFI_SERVICE);
-		return (emulateEnambeld) || (wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
+		return (emulateEnabled) || (wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
 	}
 
 	public static boolean isWifiConnected(Context cnt)
@@ -69,7 +69,7 @@ public class WifiWatcher
 			NetworkInfo info = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			ret = (info != null && info.isConnected());
 		}
-		return emulateEnambeld || ret;
+		return emulateEnabled || ret;
 	}
 
 	private static boolean hasBit(BitSet set, int bit)
@@ -394,13 +394,13 @@ public class WifiWatcher
 
 	public static int registerWifi(Context ctx, com.belmevex.device.WifiConfiguration conf) throws Exception
 	{
-		return doRregisterWifi(ctx, conf, false);
+		return doRegisterWifi(ctx, conf, false);
 	}
 
 	public static int connectToWifi(Context ctx, com.belmevex.device.WifiConfiguration conf) throws Exception
 	{
 		deleteConfig(ctx, conf, null);
-		return doRregisterWifi(ctx, conf, true);
+		return doRegisterWifi(ctx, conf, true);
 	}
 
 	
@@ -866,7 +866,7 @@ public class WifiWatcher
 		return i.SSID.equalsIgnoreCase("\"" + conf.Ssid + "\"") && (type == conf.WifiConfigurationType);
 	}
 
-	private static int doRregisterWifi(Context ctx, com.belmevex.device.WifiConfiguration conf, boolean connect) throws Exception
+	private static int doRegisterWifi(Context ctx, com.belmevex.device.WifiConfiguration conf, boolean connect) throws Exception
 	{
 		if (Build.VERSION.SDK_INT >= 29)
 			return saveConfig29(ctx, conf.getConfigurationtype(), conf.Ssid, null, conf.Password, null, null);
