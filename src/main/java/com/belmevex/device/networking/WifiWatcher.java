@@ -900,12 +900,12 @@ public class WifiWatcher
 				{
 					// suggestion SSIDs are unquoted, compare with the unquoted current SSID
 					String currentSsid = detectSsid(info);
-					for (WifiNetworkSuggestion confs : suggestions)
+					for (WifiNetworkSuggestion suggestion : suggestions)
 					{
-						if (confs.getSsid() != null && confs.getSsid().equals(currentSsid))
+						if (suggestion.getSsid() != null && suggestion.getSsid().equals(currentSsid))
 						{
 
-							data.SecurityType = getConfigType29(confs);
+							data.SecurityType = getConfigType29(suggestion);
 
 							found = true;
 							break;
@@ -1050,10 +1050,10 @@ public class WifiWatcher
 			confs = wm.getNetworkSuggestions();
 			if (confs != null)
 			{
-				for (WifiNetworkSuggestion conff : confs)
+				for (WifiNetworkSuggestion suggestion : confs)
 				{
-					int configType = getConfigType29(conff);
-					if (conff.getSsid().equalsIgnoreCase(conf.Ssid) && configType == conf.WifiConfigurationType)
+					int configType = getConfigType29(suggestion);
+					if (suggestion.getSsid().equalsIgnoreCase(conf.Ssid) && configType == conf.WifiConfigurationType)
 					{
 						ret = true;
 						break;
