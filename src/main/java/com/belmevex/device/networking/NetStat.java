@@ -22,13 +22,11 @@ public class NetStat {
      * Mobile byte counters as reported by TrafficStats.
      */
     public static long getGsmBytesReceived() {
-        long totRx = TrafficStats.getMobileRxBytes();
-        return totRx;
+        return TrafficStats.getMobileRxBytes();
     }
 
     public static long getGsmBytesSent() {
-        long totTx = TrafficStats.getMobileTxBytes();
-        return totTx;
+        return TrafficStats.getMobileTxBytes();
 
     }
 
@@ -39,15 +37,13 @@ public class NetStat {
     public static long getWifiBytesReceived() {
         long gsmRx = getGsmBytesReceived();
         long totRx = TrafficStats.getTotalRxBytes();
-        long wifiRx = totRx - gsmRx;
-        return wifiRx;
+        return totRx - gsmRx;
     }
 
     public static long getWifiBytesSent() {
         long gsmTx = getGsmBytesSent();
         long totTx = TrafficStats.getTotalTxBytes();
-        long wifiTx = totTx - gsmTx;
-        return wifiTx;
+        return totTx - gsmTx;
     }
 
     /**
