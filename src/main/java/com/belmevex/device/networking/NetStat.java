@@ -175,7 +175,7 @@ public class NetStat {
 
     private static int translateType(String s) {
         // tcp and tcp6 give 0; anything else, such as udp, gives 1.
-        return (s.equals("tcp") || s.equals("tcp6")) ? 0 : 1;
+        return (s.equals("tcp") || s.equals("tcp6")) ? ListenerPort.ProtocolTcp : ListenerPort.ProtocolUdp;
     }
 
     private static ArrayList<String> AllMatches(Matcher m) {
