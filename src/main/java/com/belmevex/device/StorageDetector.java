@@ -37,14 +37,14 @@ public class StorageDetector
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				long blockSize = stat.getBlockSize();
-				curItem.TotalSize = (long) stat.getBlockCount() * (long) blockSize;
-				curItem.FreeSpace = (long) stat.getAvailableBlocks() * (long) blockSize;
+				curItem.TotalSize = (long) stat.getBlockCount() * blockSize;
+				curItem.FreeSpace = (long) stat.getAvailableBlocks() * blockSize;
 			}
 			else
 			{
 				long blockSize = stat.getBlockSizeLong();
-				curItem.TotalSize = (long) stat.getBlockCountLong() * (long) blockSize;
-				curItem.FreeSpace = (long) stat.getAvailableBlocksLong() * (long) blockSize;
+				curItem.TotalSize = stat.getBlockCountLong() * blockSize;
+				curItem.FreeSpace = stat.getAvailableBlocksLong() * blockSize;
 			}
 			// Negative sizes are stored as 0, so callers never see a value below zero.
 			if (curItem.TotalSize < 0)
@@ -61,14 +61,14 @@ public class StorageDetector
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					long blockSize = stat.getBlockSize();
-					curItem.TotalSize = (long) stat.getBlockCount() * (long) blockSize;
-					curItem.FreeSpace = (long) stat.getAvailableBlocks() * (long) blockSize;
+					curItem.TotalSize = (long) stat.getBlockCount() * blockSize;
+					curItem.FreeSpace = (long) stat.getAvailableBlocks() * blockSize;
 				}
 				else
 				{
 					long blockSize = stat.getBlockSizeLong();
-					curItem.TotalSize = (long) stat.getBlockCountLong() * (long) blockSize;
-					curItem.FreeSpace = (long) stat.getAvailableBlocksLong() * (long) blockSize;
+					curItem.TotalSize = stat.getBlockCountLong() * blockSize;
+					curItem.FreeSpace = stat.getAvailableBlocksLong() * blockSize;
 				}
 				if (curItem.TotalSize < 0)
 					curItem.TotalSize = 0;
