@@ -137,7 +137,7 @@ public class DeviceData extends DeviceDataSimple {
         // RecordId, DeviceType, IsEncryptedStorage and IsPasscodeEnabled take no part. Locations
         // match when they are the same reference, or when both are present with equal
         // ServiceEnabled and coordinates equal under doubleEquals.
-        boolean retVal =
+        return
                 // compare device status data
 
                 OsVersion.equalsIgnoreCase(newData.OsVersion)
@@ -189,7 +189,6 @@ public class DeviceData extends DeviceDataSimple {
                         && (this.IsAirplaneMode == newData.IsAirplaneMode)
                         && (this.IsUnknownSourceAppAllowed == newData.IsUnknownSourceAppAllowed)
                         && (StorageDetector.compare(this.LogicalDisks, newData.LogicalDisks));
-        return retVal;
 
     }
 
