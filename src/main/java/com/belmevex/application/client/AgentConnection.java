@@ -87,8 +87,8 @@ public class AgentConnection {
 	// The message id tags the logged error; the format string takes web result, internal code and
 	// error text in that order.
 	checkLastError(
-		31002,
-		"Enrollment failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_ENROLLMENT,
+		Logger.ERROR_NETWORK_ENROLLMENT_MSG);
 
 	return ret;
     }
@@ -100,8 +100,8 @@ public class AgentConnection {
 		"FederatedEnrollment", FederatedEnrollmentResponse.class);
 
 	checkLastError(
-		31002,
-		"Enrollment failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_ENROLLMENT,
+		Logger.ERROR_NETWORK_ENROLLMENT_MSG);
 
 	return ret;
     }
@@ -112,8 +112,8 @@ public class AgentConnection {
 	runCommand(enrollmentRequest, "CancelFederatedEnrollment");
 
 	checkLastError(
-		31021,
-		"Federated enrollment failed with web result %s, internal code %s: ");
+		Logger.ERROR_CANCEL_FEDERATED_ENROLLMENT_FAILED,
+		Logger.ERROR_CANCEL_FEDERATED_ENROLLMENT_FAILED_MSG);
 
 	return lastError == null;
     }
@@ -123,8 +123,8 @@ public class AgentConnection {
 		ApiTokenResponse.class);
 
 	checkLastError(
-		31003,
-		"GetApiToken failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_GETAPITOKEN,
+		Logger.ERROR_NETWORK_GETAPITOKEN_MSG);
 
 	return ret;
     }
@@ -134,8 +134,8 @@ public class AgentConnection {
 	runCommand(null, "Unregister");
 
 	checkLastError(
-		31005,
-		"Unregister failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_UNREGISTER,
+		Logger.ERROR_NETWORK_UNREGISTER_MSG);
 
 	return lastError == null;
     }
@@ -146,8 +146,8 @@ public class AgentConnection {
 		"PostDeviceData", PostDeviceDataResponse.class);
 
 	checkLastError(
-		31004,
-		"PostDeviceData failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_POSTDEVICEDATA,
+		Logger.ERROR_NETWORK_POSTDEVICEDATA_MSG);
 
 	return ret;
     }
@@ -157,8 +157,8 @@ public class AgentConnection {
 	runCommand(postAppLogRequest, "PostAppLog");
 
 	checkLastError(
-		31006,
-		"PostAppLog failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_POSTAPPLOG,
+		Logger.ERROR_NETWORK_POSTAPPLOG_MSG);
 
 	return lastError == null;
     }
@@ -168,8 +168,8 @@ public class AgentConnection {
 		"ObtainOtpToken", OtpObtainingResponse.class);
 
 	checkLastError(
-		31013,
-		"ObtainOtpToken failed with web result %d, internal code %d: %s");
+		Logger.ERROR_OBTAINOTP_TOKEN,
+		Logger.ERROR_OBTAINOTP_TOKEN_MSG);
 
 	return otpObtainingResponse;
     }
@@ -181,8 +181,8 @@ public class AgentConnection {
 		RecreateCertificateResponse.class);
 
 	checkLastError(
-		31017,
-		"RecreateCertificate failed with web result %d, internal code %d: %s");
+		Logger.ERROR_NETWORK_RECREATECERTIFICATE,
+		Logger.ERROR_NETWORK_RECREATECERTIFICATE_MSG);
 
 	return recreateCertificateResponse;
     }
@@ -192,8 +192,8 @@ public class AgentConnection {
 	runCommand(requestResponse, "PushToAccessConfirmation");
 
 	checkLastError(
-		34134,
-		"PushToAccessConfirmation failed with web result %d, internal code %d: %s");
+		Logger.ERROR_CONFIRMANTION_RESPONSE_SENDING,
+		Logger.ERROR_CONFIRMANTION_RESPONSE_SENDING_MSG);
 
 	return lastError == null;
     }

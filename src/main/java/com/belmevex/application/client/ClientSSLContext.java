@@ -88,16 +88,16 @@ public class ClientSSLContext {
 		    // it reflects the last handshake.
 		    certificateRequestedByServer = true;
 		} else {
-		    Logger.err(33003, this, String
-			    .format("Error processing keystore: %s",
+		    Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
+			    .format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG,
 				    "Generated certificate chain is empty"));
 		}
 
 		ret = (X509Certificate[]) al.toArray(new X509Certificate[al
 			.size()]);
 	    } catch (Exception e) {
-		Logger.err(33003, this, String
-			.format("Error processing keystore: %s", String
+		Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
+			.format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG, String
 				.format("Failed to get client certificate chain: %s",
 					e.getMessage())));
 	    }
@@ -115,8 +115,8 @@ public class ClientSSLContext {
 		    al.add((String) e.nextElement());
 		ret = (String[]) al.toArray(new String[al.size()]);
 	    } catch (Exception e) {
-		Logger.err(33003, this, String
-			.format("Error processing keystore: %s", String
+		Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
+			.format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG, String
 				.format("Failed to get client aliases: %s",
 					e.getMessage())));
 	    }
@@ -146,13 +146,13 @@ public class ClientSSLContext {
 		}
 
 		if (ret == null) {
-		    Logger.err(33003, this, String
-			    .format("Error processing keystore: %s",
+		    Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
+			    .format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG,
 				    "No private key found in p12"));
 		}
 	    } catch (Exception e) {
-		Logger.err(33003, this, String
-			.format("Error processing keystore: %s", String
+		Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
+			.format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG, String
 				.format("Failed to get keystore private key: %s",
 					e.getMessage())));
 	    }
@@ -216,9 +216,9 @@ public class ClientSSLContext {
 	} catch (Exception e) {
 	    ret = null;
 	    Logger.err(
-		    33009,
+		    Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION,
 		    test,
-		    String.format("Failed to exctract certificate from p12 file: %s",
+		    String.format(Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION_MSG,
 			    e.getMessage()),
 		    e);
 	}
