@@ -269,8 +269,8 @@ public class FileSystemDb implements IDb {
                             // and also yield null.
                             data = gson.fromJson(jsonMessage, DeviceData.class);
                         } catch (Exception e) {
-                            final String logMessage = String.format("Error using database: %s", e.getMessage());
-                            Logger.err(32001, this, logMessage, e);
+                            final String logMessage = String.format(Logger.ERROR_INTERNAL_DATABASE_MSG, e.getMessage());
+                            Logger.err(Logger.ERROR_INTERNAL_DATABASE, this, logMessage, e);
                         }
                     }
                 } finally {
@@ -305,8 +305,8 @@ public class FileSystemDb implements IDb {
                     writer.close();
                 }
             } catch (IOException e) {
-                final String logMessage = String.format("Error using database: %s", e.getMessage());
-                Logger.err(32001, this, logMessage, e);
+                final String logMessage = String.format(Logger.ERROR_INTERNAL_DATABASE_MSG, e.getMessage());
+                Logger.err(Logger.ERROR_INTERNAL_DATABASE, this, logMessage, e);
             }
         }
     }
