@@ -134,8 +134,8 @@ public class ActivationService {
                     // The exception is kept as an OperationError, so completed() reports a failure
                     // instead of reading a null apiTokenResponse.
                     operationError = new OperationError(errorStr, 0, -7);
-                    Logger.err(33004, this,
-                            String.format("Unexpected error during registration: %s", operationError.errorStr),
+                    Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this,
+                            String.format(Logger.ERROR_INTERNAL_REGISTRATION_MSG, operationError.errorStr),
                             e);
                 }
 

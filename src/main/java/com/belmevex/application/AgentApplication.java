@@ -169,7 +169,7 @@ public class AgentApplication implements
         // A gap of more than five minutes (5*60*1000 = 300000 ms) since the last settings save is
         // logged as downtime. saveSettings() then stamps the current time.
         if (curdate.getTime() - settings.lastOperativeDate.getTime() > 5*60*1000) {
-          Logger.err(33008, AgentApplication.this, String.format("Application was not running from %s till %s",
+          Logger.err(Logger.ERROR_INTERNAL_DEVICENOTAVAILABLE, AgentApplication.this, String.format(Logger.ERROR_INTERNAL_DEVICENOTAVAILABLE_MSG,
               DateFormat.format("yyyyMMdd kk:mm:ss", settings.lastOperativeDate),
               DateFormat.format("yyyyMMdd kk:mm:ss", curdate)));
         }
@@ -395,7 +395,7 @@ public class AgentApplication implements
         try {
           Db.deleteAllRecords(getContext());
         }catch (Exception e){
-          Logger.err(32001, this, String.format("Error using database: %s", e.getMessage()), e);
+          Logger.err(Logger.ERROR_INTERNAL_DATABASE, this, String.format(Logger.ERROR_INTERNAL_DATABASE_MSG, e.getMessage()), e);
         }
 
         
@@ -499,7 +499,7 @@ public class AgentApplication implements
       if (errstr == null) {
         String msg = getContext().getResources().getString(R.string.googleplaynotsupported_error);
         msgBox(msg);
-        Logger.err(33001, this, String.format("Google play services error: %s", msg));
+        Logger.err(Logger.ERROR_INTERNAL_GOOGLEPLAY, this, String.format(Logger.ERROR_INTERNAL_GOOGLEPLAY_MSG, msg));
       }
       
       return false;
@@ -642,13 +642,13 @@ public class AgentApplication implements
                     found = WifiWatcher.findConfig(getContext(), config);
                     if (found) {
                       config.applied = true;
-                      Logger.err(33013, this, String.format("Failed to save wifi configuration %s %s: %s", 
+                      Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED, this, String.format(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED_MSG, 
                         config.Ssid, config.getConfigurationtype().toString(), "Operation failed, but profile exists - assuming success"), null);
                       break;
                     }
                   }
                   if (!config.applied) {
-                    Logger.err(33013, this, String.format("Failed to save wifi configuration %s %s: %s", 
+                    Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED, this, String.format(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED_MSG, 
                         config.Ssid, config.getConfigurationtype().toString(), String.format("%d", res)), null);
                   }
                   
@@ -659,7 +659,7 @@ public class AgentApplication implements
                 }
               }
             } catch (Exception e) {
-              Logger.err(33013, this, String.format("Failed to save wifi configuration %s %s: %s", 
+              Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED, this, String.format(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED_MSG, 
                   config.Ssid, config.getConfigurationtype().toString(), e.getMessage()), e);
             }
           } else {
@@ -682,11 +682,11 @@ public class AgentApplication implements
       Logger.dbg(config, String.format("Deleting wifi configuration: %s - %s", config.Ssid, config.WifiConfigurationType));
       boolean res = WifiWatcher.deleteConfig(getContext(), config, createWifiEnterpriseParameters());
       if (!res) {
-        Logger.err(33014, this, String.format("Failed to delete wifi configuration %s %s: %s", 
+        Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONDELETEFAILED, this, String.format(Logger.ERROR_INTERNAL_WIFICONFIGURATIONDELETEFAILED_MSG, 
             config.Ssid, config.getConfigurationtype().toString(), ""), null); 
       }
     } catch (Exception e) {
-      Logger.err(33014, this, String.format("Failed to delete wifi configuration %s %s: %s", 
+      Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONDELETEFAILED, this, String.format(Logger.ERROR_INTERNAL_WIFICONFIGURATIONDELETEFAILED_MSG, 
           config.Ssid, config.getConfigurationtype().toString(), e.getMessage()), e); 
     }
     

@@ -78,7 +78,7 @@ public class EnrollmentService {
                 } catch (Exception e) {
                     String msg = String.format(application.getContext().getResources().getString(R.string.InternalFailure), e.getMessage());
                     operationError = new OperationError(msg, 0, -7);
-                    Logger.err(33004, this, String.format("Unexpected error during registration: %s", operationError.errorStr), e);
+                    Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format(Logger.ERROR_INTERNAL_REGISTRATION_MSG, operationError.errorStr), e);
                 }
                 return true;
             }
