@@ -40,6 +40,7 @@ import com.belmevex.device.UrlChecker;
 import com.belmevex.device.WifiConfiguration;
 import com.belmevex.device.networking.WifiEnterpriseParameter;
 import com.belmevex.device.networking.WifiWatcher;
+import com.belmevex.device.networking.protocol.EnrollmentRequest;
 import com.belmevex.device.networking.protocol.RecreateCertificateResponse;
 import com.belmevex.ui.activities.AndroidDeviceAdminActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -277,7 +278,7 @@ public class AgentApplication implements
                 int enrollmentMethod = settings.getEnrollmentMethod();
                 AgentApplication.this.unregistered(true);
                 StartTask startTask = (StartTask) getLastTask();
-                if(enrollmentMethod == 0) {
+                if(enrollmentMethod == EnrollmentRequest.EnrollmentModeEmail) {
                   startTask.showEmailEnrollment();
                   ((EmailEnrollmentTask)getLastTask()).performAction();
                 } else {
@@ -406,7 +407,7 @@ public class AgentApplication implements
   }
   private void stopReporting(){
 	  getContext().stopService(new Intent(getContext(), CollectService.class));
-	  if(Build.VERSION.SDK_INT < 21)
+	  if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
           CollectScheduler.stop(getContext());
 	  else
 		  stopReportingNew();
@@ -939,7 +940,7 @@ public class AgentApplication implements
             Logger.msg(this, "got federated enrollment response: " + federatedResponse);
             federatedNotificationHandler.onNotificationReceived(federatedResponse);
             stopListeningFederatedEnrollment();
-            notifyUser(4, intent.getExtras().getString("message"));
+            notifyUser(AgentApplicationContext.FederatedEnrollmentNotificationId, intent.getExtras().getString("message"));
             return;
           } else {
             Logger.msg(this, "Federated enrollment notification received unexpectedly");
@@ -1251,7 +1252,7 @@ public class AgentApplication implements
     if (!isCollecting() && settings.appRegistered()) {
       Logger.dbg(this, "scheduling collector");
       ContextCompat.startForegroundService(getContext(), new Intent(getContext(), CollectService.class));
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			    CollectScheduler.scheduleReceiver(getContext(),
 			      settings.registrationInfo.updateInterval,
 			      settings.registrationInfo.reportInterval,
