@@ -231,10 +231,10 @@ public class FederatedEnrollmentService {
     private void processFederatedEnrollmentNotification(FederatedAuthenticationCompletionNotification notification) {
         operationError = null;
 
-        if (notification.Status == 1) { // authorization succeeded
+        if (notification.Status == FederatedAuthenticationCompletionNotification.Succeeded) {
             continueFederatedEnrollmentWith(notification);
         } else {
-            if (notification.Status == 2) { // cancelled
+            if (notification.Status == FederatedAuthenticationCompletionNotification.LoginCanceled) {
                 String error = application.getContext().getResources()
                         .getString(R.string.FederatedEnrollmentCancelled);
                 operationError = new OperationError(error);
@@ -265,7 +265,7 @@ public class FederatedEnrollmentService {
                 er.UserName = notification.Email;
                 er.FederatedToken = notification.ValidationToken;
                 er.FederatedRequestId = notification.RequestId;
-                er.EnrollmentMode = 8;
+                er.EnrollmentMode = EnrollmentRequest.EnrollmentModeFederated;
 
                 AgentConnection connection = application.createConnection();
                 enrollmentResponse = connection.enroll(er);
