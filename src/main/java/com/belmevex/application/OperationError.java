@@ -2,6 +2,7 @@ package com.belmevex.application;
 
 import android.content.Context;
 
+import com.belmevex.application.client.AgentConnection;
 import com.prinolin.belmevex.R;
 
 import java.io.PrintWriter;
@@ -60,10 +61,10 @@ public class OperationError {
 	 */
 	public boolean isUnregisterReason(){
 		boolean deviceUnregisterting = 
-				internalErrorCode == 15005 ||
-				internalErrorCode == 15010 ||
-				internalErrorCode == 15007 ||
-				internalErrorCode == 15008;
+				internalErrorCode == AgentConnection.PNErrorAccountDisabled ||
+				internalErrorCode == AgentConnection.PNErrorOrganizationNotFound ||
+				internalErrorCode == AgentConnection.PNErrorInvalidCretentials ||
+				internalErrorCode == AgentConnection.PNErrorDeviceNotFound;
 		// a 403 response always means the device has to unregister
 		if(errorCode == 403)
 			deviceUnregisterting = true;
