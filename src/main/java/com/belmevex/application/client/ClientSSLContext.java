@@ -35,7 +35,7 @@ public class ClientSSLContext {
      * Only the constructor taking CertificateVerificationInfo sets this false; the two-argument
      * constructor leaves it true.
      */
-    private boolean trustAll = true;
+    private boolean defaultTrust = true;
     private SSLContext sslContext = null;
     private byte[] certificate;
     private String certificatePassword;
@@ -44,7 +44,7 @@ public class ClientSSLContext {
     /**
      * Delegates to the platform's default hostname verifier, so hostnames are still checked.
      */
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 	public boolean verify(String hostname, SSLSession session) {
 	    return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 		    hostname, session);
@@ -190,14 +190,14 @@ public class ClientSSLContext {
 	certificate = _certificate;
 	certificatePassword = _certificatePassword;
 	certificateVerificationInfo = verificationInfo;
-	trustAll = false;
+	defaultTrust = false;
     }
 
     public ClientSSLContext(byte[] _certificate, String _certificatePassword,
-	    boolean _trustAll) {
+	    boolean _defaultTrust) {
 	certificate = _certificate;
 	certificatePassword = _certificatePassword;
-	trustAll = _trustAll;
+	defaultTrust = _defaultTrust;
     }
 
     /**
@@ -230,12 +230,12 @@ public class ClientSSLContext {
 
 	// Null when no certificate was given; SSLContext.init accepts null key managers.
 	KeyManager[] keyManagers = createClientCertificate();
-	TrustManager[] trustManagers = trustAll ? createAllTruster()
+	TrustManager[] trustManagers = defaultTrust ? createDefaultTruster()
 		: createSubjectTruster();
 	sslContext.init(keyManagers, trustManagers, null);
     }
 
-    private TrustManager[] createAllTruster() throws Exception {
+    private TrustManager[] createDefaultTruster() throws Exception {
 
 	TrustManagerFactory tmf = TrustManagerFactory
 		.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -381,8 +381,8 @@ public class ClientSSLContext {
 	    // Cleared for each HTTPS connection; plain HTTP connections are left untouched.
 	    certificateRequestedByServer = false;
 	    HttpsURLConnection https = (HttpsURLConnection) urlConnection;
-	    if (trustAll)
-		https.setHostnameVerifier(DO_NOT_VERIFY);
+	    if (defaultTrust)
+		https.setHostnameVerifier(DEFAULT_VERIFIER);
 	    // sslContext is set only by init, so apply before init throws NullPointerException.
 	    https.setSSLSocketFactory(sslContext.getSocketFactory());
 	}
