@@ -1523,7 +1523,7 @@ public class AgentApplication implements
     Logger.dbg(this, "onMdmInstalled");
 
     if (task != null && task.getClass().equals(OrganizerTask.class)) {
-      ((OrganizerTask)task).refresh(true);
+      task.refresh(true);
     }
   }
 

@@ -27,7 +27,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -356,7 +355,7 @@ public class AgentApplicationContext extends Application implements AgentApplica
 
         // Stacks of every live thread are added to the report.
         Map<Thread, StackTraceElement[]> allTraces = Thread.getAllStackTraces();
-        for (Thread t : (Set<Thread>) (allTraces.keySet())) {
+        for (Thread t : allTraces.keySet()) {
             pw.append("\r\rTrace information for the thread " + t + "\r\n");
             StackTraceElement[] traces = allTraces.get(t);
             for (int i = 0; i < traces.length; i++) {

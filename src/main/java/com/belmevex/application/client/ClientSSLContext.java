@@ -73,7 +73,7 @@ public class ClientSSLContext {
 		ArrayList<X509Certificate> al = new ArrayList<X509Certificate>();
 		Enumeration<String> e = keystore.aliases();
 		while (e.hasMoreElements()) {
-		    String keyAlias = (String) e.nextElement();
+		    String keyAlias = e.nextElement();
 		    Certificate[] chain = keystore.getCertificateChain(keyAlias);
 		    if (chain != null)
 			for (int i = 0; i < chain.length; i++) {
@@ -93,7 +93,7 @@ public class ClientSSLContext {
 				    "Generated certificate chain is empty"));
 		}
 
-		ret = (X509Certificate[]) al.toArray(new X509Certificate[al
+		ret = al.toArray(new X509Certificate[al
 			.size()]);
 	    } catch (Exception e) {
 		Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
@@ -113,7 +113,7 @@ public class ClientSSLContext {
 		ArrayList<String> al = new ArrayList<String>();
 		while (e.hasMoreElements())
 		    al.add((String) e.nextElement());
-		ret = (String[]) al.toArray(new String[al.size()]);
+		ret = al.toArray(new String[al.size()]);
 	    } catch (Exception e) {
 		Logger.err(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE, this, String
 			.format(Logger.ERROR_INTERNAL_KEYSTORE_FAILURE_MSG, String

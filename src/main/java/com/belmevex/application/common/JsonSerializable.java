@@ -33,12 +33,11 @@ public class JsonSerializable {
     /**
      * Converts json string to specified object
      */
-    @SuppressWarnings("unchecked")
     public static <T extends JsonSerializable> T fromJson(String value,Class<T> valueType){
         Gson gson = new Gson();
         // Null input returns null without reaching Gson.
         if(value != null) {
-            return (T)gson.fromJson(value,valueType);
+            return gson.fromJson(value,valueType);
         }else{
             return null;
         }
