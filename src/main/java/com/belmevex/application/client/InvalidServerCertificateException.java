@@ -7,8 +7,8 @@ import java.security.cert.CertificateException;
  */
 public class InvalidServerCertificateException extends CertificateException {
 
-    public InvalidServerCertificateException(String issuer2) {
-	super(issuer2);
+    public InvalidServerCertificateException(String message) {
+	super(message);
     }
 
     private static final long serialVersionUID = -3017823253773365699L;
