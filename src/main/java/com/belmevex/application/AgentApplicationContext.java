@@ -295,9 +295,9 @@ public class AgentApplicationContext extends Application implements AgentApplica
 
     // ----------------------------------------------------------------------------------------------------
 
-    public AgentTaskHandler openView(BaseTask owner, boolean checkForClose) {
+    public AgentTaskHandler openView(BaseTask owner, boolean animate) {
         if (currentActivity instanceof AgentActivity) {
-            return ((AgentActivity) currentActivity).openView(owner, checkForClose);
+            return ((AgentActivity) currentActivity).openView(owner, animate);
         }
 
         return null;

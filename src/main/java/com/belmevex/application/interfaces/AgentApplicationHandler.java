@@ -9,8 +9,8 @@ import com.belmevex.application.tasks.BaseTask;
  * subscription and notifications.
  */
 public interface AgentApplicationHandler {
-    AgentTaskHandler openView(BaseTask task, boolean prepare);
-    void closeView(BaseTask task, boolean stop);
+    AgentTaskHandler openView(BaseTask task, boolean animate);
+    void closeView(BaseTask task, boolean animate);
     void msgBox(String s, MsgBoxResonseHandler handler);
     void msgBox(String s);
     void msgBoxAskYesNo(String s, MsgBoxResonseHandler handler);
@@ -19,6 +19,6 @@ public interface AgentApplicationHandler {
     void hideApplication();
     void beginSubscribePusnNotifications();
     void subscribePusnNotifications(PushNotificationsResponseHandler rh);
-    void notifyUser(int i, String s);
-    void closeNotification(int i);
+    void notifyUser(int notificationId, String s);
+    void closeNotification(int notificationId);
 }
