@@ -64,25 +64,19 @@ public class PermissionChecker {
      * Stops at the first permission not granted.
      */
     public boolean MandatoryPermissionsGranted(){
-        boolean allGranted = false;
-
         for (String permission : MandatoryPermissions)
             if (!IsGranted(permission))
-                return allGranted;
+                return false;
 
-        allGranted = true;
-        return allGranted;
+        return true;
     }
 
     private boolean DesiredPermissionsGranted(){
-        boolean allGranted = false;
-
         for (String permission : DesiredPermissions)
             if (!IsGranted(permission))
-                return allGranted;
+                return false;
 
-        allGranted = true;
-        return allGranted;
+        return true;
 
     }
 
@@ -112,7 +106,6 @@ public class PermissionChecker {
     private void AskDesiredPermission(Activity context){
 
         ArrayList<String> notGrantedPermissions = new ArrayList<String>();
-        ArrayList<String> askAgainPermissions = new ArrayList<String>();
 
         for (String permission : DesiredPermissions)
             if (!IsGranted(permission))
@@ -122,8 +115,6 @@ public class PermissionChecker {
             ActivityCompat.requestPermissions(context,
                     notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]),
                     PERMISSIONS_DESIRED);
-
-        int noGrantedCount = askAgainPermissions.size();
 
     }
 
