@@ -247,8 +247,6 @@ public class AgentApplicationContext extends Application implements AgentApplica
 
         NotificationCompat.Builder builder;
 
-        long when = System.currentTimeMillis();
-
         Intent notificationIntent = new Intent(this, crash ? CrashActivity.class : AgentActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -256,7 +254,6 @@ public class AgentApplicationContext extends Application implements AgentApplica
         if (notificationId != PushConfirmationNotificationId && notificationId != FederatedEnrollmentNotificationId) {
             notificationIntent.putExtra(Extra_PushNotification, text);
         }
-        NotificationCompat.BigTextStyle bigTestStyle = new NotificationCompat.BigTextStyle().bigText(text);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means notifications aimed at the same activity
         // share one PendingIntent. The newest extra replaces the text for earlier notifications
