@@ -87,7 +87,7 @@ public class AgentApplication implements
   private boolean stopped;
 
   private static final String ActivationPathHost = "activate";
-  private static final String ActivationPathHost2 = "www.belmevex-local.com";
+  private static final String ActivationWebHost = "www.belmevex-local.com";
 
   private static final String VerifyOnpremisePath = "verifyonpremise";
   private static final String VerifyOnpremiseUrlParameter = "url";
@@ -1069,7 +1069,7 @@ public class AgentApplication implements
             }
             // For both activation hosts a fragment, when there is one, is taken as the code. For
             // verifyonpremise, the "server" parameter takes precedence over "url".
-            if((server.equalsIgnoreCase(ActivationPathHost) || server.equalsIgnoreCase(ActivationPathHost2)) && uri.getFragment() != null){
+            if((server.equalsIgnoreCase(ActivationPathHost) || server.equalsIgnoreCase(ActivationWebHost)) && uri.getFragment() != null){
             	code = uri.getFragment();
                 Logger.msg(this, "got activation code from ftp url");
             }
