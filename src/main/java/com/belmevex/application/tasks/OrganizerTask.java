@@ -55,17 +55,17 @@ public class OrganizerTask extends BaseTask {
 		dateParts.clear();
 
 		if (application.settings.appRegistered()) {
-			SimpleDateFormat dateFormatT1 = new SimpleDateFormat("dd");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
 
 			// In an English locale, a report on the 5th of March at 14:07 gives "05", "MAR" and
 			// "14.07".
-			dateParts.add(dateFormatT1.format(application.settings.lastReportDate));
+			dateParts.add(dateFormat.format(application.settings.lastReportDate));
 
-			dateFormatT1.applyPattern("MMM");
-			dateParts.add(dateFormatT1.format(application.settings.lastReportDate).toUpperCase());
+			dateFormat.applyPattern("MMM");
+			dateParts.add(dateFormat.format(application.settings.lastReportDate).toUpperCase());
 
-			dateFormatT1.applyPattern("HH.mm");
-			dateParts.add(dateFormatT1.format(application.settings.lastReportDate));
+			dateFormat.applyPattern("HH.mm");
+			dateParts.add(dateFormat.format(application.settings.lastReportDate));
 
             Logger.dbg(this, String.format("Last report date %s %s %s", dateParts.get(0), dateParts.get(1), dateParts.get(2)));
 
@@ -77,22 +77,22 @@ public class OrganizerTask extends BaseTask {
 			// The year is shown only when it differs from the current one, e.g. "MAR 05, 14:07"
 			// this year.
 			if (currentDate.get(Calendar.YEAR) == lastReportDate.get(Calendar.YEAR)) {
-				dateFormatT1.applyPattern("MMM dd, HH:mm");
+				dateFormat.applyPattern("MMM dd, HH:mm");
 			} else {
-				dateFormatT1.applyPattern("MMM dd, yyyy | HH:mm");
+				dateFormat.applyPattern("MMM dd, yyyy | HH:mm");
 			}
 
-			dateParts.add(dateFormatT1.format(application.settings.lastReportDate).toUpperCase());
+			dateParts.add(dateFormat.format(application.settings.lastReportDate).toUpperCase());
 
 			if (isErrorStatus()) {
 				lastReportDate.setTime(application.settings.lastErrorNotifiedDate);
 
 				if (currentDate.get(Calendar.YEAR) == lastReportDate.get(Calendar.YEAR)) {
-					dateFormatT1.applyPattern("MMM dd, HH:mm");
+					dateFormat.applyPattern("MMM dd, HH:mm");
 				} else {
-					dateFormatT1.applyPattern("MMM dd, yyyy | HH:mm");
+					dateFormat.applyPattern("MMM dd, yyyy | HH:mm");
 				}
-				dateParts.add(dateFormatT1.format(application.settings.lastErrorNotifiedDate).toUpperCase());
+				dateParts.add(dateFormat.format(application.settings.lastErrorNotifiedDate).toUpperCase());
 			}
 
 			// The actions are added only while the menu is empty, so repeated refreshes do not
