@@ -55,7 +55,7 @@ public class WifiStatusTask extends BaseTaskDetails{
 								break;
 							}					
 								
-							DisplayItemProperty off2 = d.addAction(itemConfig.Ssid, itemConfig.getConfigurationtype().toString() , 0, icon);
+							DisplayItemProperty row = d.addAction(itemConfig.Ssid, itemConfig.getConfigurationtype().toString() , 0, icon);
 							// PEAP and TTLS rows get no click handler, so tapping them does
 							// nothing.
 							switch (itemConfig.getConfigurationtype()){
@@ -64,7 +64,7 @@ public class WifiStatusTask extends BaseTaskDetails{
 							case IEEE8021X_TTLS:
 								break;
 							default:
-								off2.handler = new DisplayItemPropertyHandler(){
+								row.handler = new DisplayItemPropertyHandler(){
 									
 									@Override
 									public void onClick() {
