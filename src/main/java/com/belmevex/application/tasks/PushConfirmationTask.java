@@ -124,9 +124,9 @@ public class PushConfirmationTask extends BaseTask {
                 detail.DetailType = 3;
 
                 Date createdAt = requestData.getCreatedAt();
-                DateFormat dateformat = android.text.format.DateFormat.getTimeFormat(getContext());
+                DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
 
-                detail.Value = android.text.format.DateFormat.format(dateFormat, createdAt).toString() + dateformat.format(createdAt).toString();
+                detail.Value = android.text.format.DateFormat.format(dateFormat, createdAt).toString() + timeFormat.format(createdAt);
 
                 addDetails(di, detail);
             }
