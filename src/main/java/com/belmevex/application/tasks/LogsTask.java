@@ -42,9 +42,9 @@ public class LogsTask extends BaseTaskDetails {
         startWorking(localized(R.string.Reporting));
         application.createCommandExecutor().start(new TaskCommandExecutor.Job() {
 			@Override
-            //return true if can retry job
+            //return true when done, false to retry the job
 			public boolean execute() {
-                boolean canRetry = true;
+                boolean done = true;
                 AgentConnection connection = application.createConnection();
 
                 PostAppLogRequest r = new PostAppLogRequest();
@@ -55,15 +55,15 @@ public class LogsTask extends BaseTaskDetails {
                     // Each run overwrites the error, so completed() reports the last attempt; null
                     // means the upload succeeded.
                     operationError = connection.getLastError();
-                    // Error code 500 is the only result that stops retrying.
-                    canRetry = !(operationError != null && operationError.errorCode == 500);
+                    // Error code 500 is the only result that is retried.
+                    done = !(operationError != null && operationError.errorCode == 500);
                 } catch (Exception ex) {
                     Logger.err(33007, this, String.format("Unexpected error during logs sending: %s", ex.getMessage()), ex);
-                    // An exception keeps canRetry true and records its message, so completed()
+                    // An exception keeps done true and records its message, so completed()
                     // shows it as a failure.
                     operationError = new OperationError(ex.getMessage());
                 }
-                return canRetry;
+                return done;
 			}
 
 			@Override
