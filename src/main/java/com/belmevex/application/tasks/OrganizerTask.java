@@ -364,14 +364,14 @@ public class OrganizerTask extends BaseTask {
 			OtpObtainingResponse response = null;
 
 			@Override
-			//return true if can retry job
+			//return true when done, false to retry the job
 			public boolean execute() {
 				AgentConnection connection = application.createConnection();
 
 				response = connection.obtainOtpToken();
 
 				operationError = connection.getLastError();
-				// Error code 500 is the only result that stops retrying.
+				// Error code 500 is the only result that is retried.
 				return operationError == null || operationError.errorCode != 500;
 			}
 
