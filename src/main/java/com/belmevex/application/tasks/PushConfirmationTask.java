@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Base64;
 
 import com.belmevex.application.AgentApplication;
+import com.belmevex.application.AgentApplicationContext;
 import com.belmevex.application.Logger;
 import com.belmevex.application.OperationError;
 import com.belmevex.application.client.AgentConnection;
@@ -71,8 +72,8 @@ public class PushConfirmationTask extends BaseTask {
                 startTimer();
             }
 
-            // Notification id 3 is the one closed again in finish().
-            application.notifyUser(3, requestData.NotificationHeader);
+            // The same notification id is closed again in finish().
+            application.notifyUser(AgentApplicationContext.PushConfirmationNotificationId, requestData.NotificationHeader);
         } catch (Exception ex) {
 			Logger.msg(this, String.format("Failed to parse push request: %s. Request content: %s", payload, ex.getMessage()));
             application.msgBox(localized(R.string.PushRequestFailed));
@@ -94,7 +95,7 @@ public class PushConfirmationTask extends BaseTask {
 		Logger.dbg(this, "Stopping timer");
 
 		stopTimer();
-        application.closeNotification(3);
+        application.closeNotification(AgentApplicationContext.PushConfirmationNotificationId);
     }
 
 	@Override
@@ -111,17 +112,16 @@ public class PushConfirmationTask extends BaseTask {
 			for(ConfirmationRequestDataDetail detail: requestData.DataDetails) {
 				addDetails(di, detail);
 
-                // detail type 3 is the time
-                if (detail.DetailType == 3) {
+                if (detail.DetailType == ConfirmationRequestDataDetail.ConfirmationRequestDataDetailTypeDateTime) {
                     timeAdded = true;
                 }
 			}
 
-            // When no time detail (type 3) was sent, one is built from the creation time, e.g.
+            // When no time detail was sent, one is built from the creation time, e.g.
             // "Mar 05, 2024 | " followed by the time in the device's own time format.
             if (!timeAdded && requestData.getCreatedAt() != null) {
                 ConfirmationRequestDataDetail detail = new ConfirmationRequestDataDetail();
-                detail.DetailType = 3;
+                detail.DetailType = ConfirmationRequestDataDetail.ConfirmationRequestDataDetailTypeDateTime;
 
                 Date createdAt = requestData.getCreatedAt();
                 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
@@ -204,13 +204,13 @@ public class PushConfirmationTask extends BaseTask {
 	private void addDetails(DisplayItem di, ConfirmationRequestDataDetail detail) {
 		int imgId;
 		switch(detail.DetailType) {
-            case 1: // user
+            case ConfirmationRequestDataDetail.ConfirmationRequestDataDetailTypeUser:
                 imgId = R.drawable.confirmation_user;
                 break;
-            case 2: // location
+            case ConfirmationRequestDataDetail.ConfirmationRequestDataDetailTypeLocation:
                 imgId = R.drawable.confirmation_location;
                 break;
-            case 3: // time
+            case ConfirmationRequestDataDetail.ConfirmationRequestDataDetailTypeDateTime:
                 imgId = R.drawable.confirmation_time;
                 break;
             // Unknown detail types get the generic icon.
@@ -229,19 +229,19 @@ public class PushConfirmationTask extends BaseTask {
         String text = "";
 
 		switch(action) {
-            case 3:
+            case ConfirmationRequestData.ConfirmationActionYes:
                 text = localized(R.string.PushActionYes);
                 break;
-            case 4:
+            case ConfirmationRequestData.ConfirmationActionOk:
                 text = localized(R.string.PushActionOk);
                 break;
-            case 2:
+            case ConfirmationRequestData.ConfirmationActionDeny:
                 text = localized(R.string.PushActionDeny);
                 break;
-            case 1:
+            case ConfirmationRequestData.ConfirmationActionAllow:
                 text = localized(R.string.PushActionAllow);
                 break;
-            case 5:
+            case ConfirmationRequestData.ConfirmationActionCancel:
                 text = localized(R.string.PushActionCancel);
                 break;
 		}
