@@ -7,6 +7,7 @@ import com.belmevex.application.EnrollmentService;
 import com.belmevex.application.OperationError;
 import com.belmevex.application.interfaces.ActivationHandler;
 import com.belmevex.application.interfaces.EnrollmentHandler;
+import com.belmevex.device.networking.protocol.EnrollmentRequest;
 import com.belmevex.device.networking.protocol.EnrollmentResponse;
 import com.prinolin.belmevex.R;
 
@@ -38,14 +39,14 @@ public class BaseEnrollmentTask extends BaseTask implements ActivationHandler,
 	public void enrollUserByEmail(String mail) {
 		startWorking(localized(R.string.Registering));
 		enrollmentService.enrollByEmail(mail);
-		enrollmentMethod = 0;
+		enrollmentMethod = EnrollmentRequest.EnrollmentModeEmail;
 	}
 	
 	public void enrollUserByCreds(String userName, String pwd) {
 		if (checkInternetPresent()) {
 			startWorking(localized(R.string.Registering));
 			enrollmentService.enrollByCreds(userName, pwd);
-			enrollmentMethod = 1;
+			enrollmentMethod = EnrollmentRequest.EnrollmentModeActiveDirectory;
 		}
 	}
 
@@ -53,7 +54,7 @@ public class BaseEnrollmentTask extends BaseTask implements ActivationHandler,
 		if (checkInternetPresent()) {
 			startWorking(localized(R.string.Registering));
 			enrollmentService.enrollFederatedWithProvider(providerType);
-			enrollmentMethod = 8;
+			enrollmentMethod = EnrollmentRequest.EnrollmentModeFederated;
 		}
 	}
 	

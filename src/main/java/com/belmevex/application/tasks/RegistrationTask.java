@@ -293,7 +293,7 @@ public class RegistrationTask extends BaseTask {
 					fakeActivating = false;
 					EnrollmentRequest request = createEnrollmentRequest();
 					request.Email = fieldValue;
-					request.EnrollmentMode = 0;
+					request.EnrollmentMode = EnrollmentRequest.EnrollmentModeEmail;
 					AgentConnection connection = application.createConnection();
 					enrollmentResponse = connection.enroll(request);
 					operationError = connection.getLastError();
@@ -377,7 +377,7 @@ public class RegistrationTask extends BaseTask {
 					EnrollmentRequest request = createEnrollmentRequest();
 					request.UserName = userName;
 					request.Password = password;
-					request.EnrollmentMode = 1;
+					request.EnrollmentMode = EnrollmentRequest.EnrollmentModeActiveDirectory;
 					AgentConnection connection = application.createConnection();
 					enrollmentResponse = connection.enroll(request);
 					operationError = connection.getLastError();
