@@ -302,10 +302,10 @@ public class RegistrationTask extends BaseTask {
 						// operationError stays set for lower codes, so completed() still reports
 						// them.
 						result = operationError.errorCode < 500;
-						// Error 15011 continues with a locally created activation stage
-						if(operationError.internalErrorCode == 15011){
+						// An unknown domain continues with a locally created activation stage
+						if(operationError.internalErrorCode == AgentConnection.PNErrorDomainNotFound){
 							// fakeActivating makes any later getApiToken error be rewritten to
-							// 15003, so doActivate keeps the activation screen with the failure
+							// an invalid code, so doActivate keeps the activation screen with the failure
 							// text instead of cancelling.
 							fakeActivating = true;
 							enrollmentResponse = new EnrollmentResponse();
@@ -539,7 +539,7 @@ public class RegistrationTask extends BaseTask {
 					operationError = connection.getLastError();
 					if(operationError != null) {
 						if (fakeActivating){
-							operationError.internalErrorCode = 15003;						
+							operationError.internalErrorCode = AgentConnection.PNErrorActivationCodeInvalid;						
 						}
 						return operationError.errorCode < 500;
 					}
@@ -555,12 +555,12 @@ public class RegistrationTask extends BaseTask {
 				stopWorking();
 				if(operationError != null){
 					stopWorking();
-					// Codes 15002 and 15003 keep the activation screen and set failure, so
+					// An empty or invalid code keeps the activation screen and sets failure, so
 					// updateState shows the error text under the code field. Any other error shows
 					// a message, invalidates and falls back to registration.
 					switch(operationError.internalErrorCode){
-					case 15002:
-					case 15003:
+					case AgentConnection.PNErrorActivationCodeEmpty:
+					case AgentConnection.PNErrorActivationCodeInvalid:
 						failure = true;
 						// activate() stopped the expiry timer; the code still runs out.
 						startActivationTimer();
