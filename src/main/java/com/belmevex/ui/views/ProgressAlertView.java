@@ -38,14 +38,12 @@ public class ProgressAlertView  implements OnClickListener{
 	private static AlertDialog createProgressDialog(Context context, String message, boolean cancellable,OnCancelListener onCancel){
 		// Passing titleVisible false selects the progress layout, so the title, ask, response and
 		// noText arguments are ignored here.
-		AlertDialog alertDialog = ProgressAlertView.createAlertDialog(context ,null, message,false,false, null,false,  cancellable, onCancel,null );
-		return alertDialog;
+		return ProgressAlertView.createAlertDialog(context ,null, message,false,false, null,false,  cancellable, onCancel,null );
 	}
 	public static AlertDialog createAlert(Context context, String title, String message,boolean ask, boolean noText, MsgBoxResonseHandler response, DialogInterface.OnDismissListener onDismiss){
 		// Alerts are built with cancellable false and no cancel listener, so only their buttons
 		// close them.
-		AlertDialog alert_stack = ProgressAlertView.createAlertDialog(context,title, message, true,ask, response, noText,  false, null, onDismiss);
-		return alert_stack;
+		return ProgressAlertView.createAlertDialog(context,title, message, true,ask, response, noText,  false, null, onDismiss);
 	}
 	private static AlertDialog createAlertDialog(Context context, String title, String message, boolean titleVisible,boolean ask, MsgBoxResonseHandler response, boolean noText, boolean cancellable ,OnCancelListener onCancel, DialogInterface.OnDismissListener onDismiss){
 	    AlertDialog.Builder builder=new AlertDialog.Builder(context);
@@ -55,22 +53,21 @@ public class ProgressAlertView  implements OnClickListener{
 			}else{
 			ProgressAlertView.prepareProgressBuilder(context,message, cancellable, onCancel, builder);
 		}
-		AlertDialog alertDialog = builder.create();
+		final AlertDialog alertDialog = builder.create();
 				
-		final AlertDialog alertDialog3 = alertDialog; 
-		alertDialog3.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
 			public void onShow(DialogInterface dialog) {
 				// Sizes are read in onShow because the window is only laid out once the dialog is
 				// shown.
-				int viewWidth = alertDialog3.getWindow().getDecorView().getWidth();
-			    int viewHight = alertDialog3.getWindow().getDecorView().getHeight();
+				int viewWidth = alertDialog.getWindow().getDecorView().getWidth();
+			    int viewHight = alertDialog.getWindow().getDecorView().getHeight();
 			    // The decor view has not been measured yet, so size the window from the screen width
 			    if (viewHight == 0){
 			           int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 			           // Example: on a 1080 px wide screen the window becomes 880 x 500 px.
-			           alertDialog3.getWindow().setLayout(screenWidth-200, 500);
+			           alertDialog.getWindow().setLayout(screenWidth-200, 500);
 			    	
 			    }
 			    Logger.msg(this, "Displaying progress with width: "+ viewWidth + " and height: " + viewHight);
