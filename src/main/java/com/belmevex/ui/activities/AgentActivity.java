@@ -318,7 +318,7 @@ public class AgentActivity extends Activity implements ActivityCompat.OnRequestP
 	public void onBackPressed() {
 		if (application.getLastTask() != null) {
 			// Uses the task of the top view rather than getLastTask.
-			BaseTask lastTask = (BaseTask) (getLastView().getTask());
+			BaseTask lastTask = getLastView().getTask();
 
 			// A task that cannot go back leaves back handling to the Activity default.
 			if (!lastTask.getCanGoBack()) {

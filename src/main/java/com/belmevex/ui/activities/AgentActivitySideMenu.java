@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
 import com.belmevex.application.tasks.BaseTask;
-import com.belmevex.ui.displayitem.DisplayItem;
-import com.belmevex.ui.displayitem.DisplayItemProperty;
 import com.belmevex.ui.displayitem.DisplayItems;
 import com.belmevex.ui.displayitemview.DisplayItemListViewSimple;
 import com.belmevex.ui.displayitemview.OnConfigSelectionListener;
@@ -88,7 +86,7 @@ public class AgentActivitySideMenu {
 					public void selected(int itemId, int propertyId) {
 						// Closes the menu before running the chosen property's handler.
 						menu.closeMenu();
-						((DisplayItemProperty) ((DisplayItem) items.get(itemId)).getProps().get(propertyId)).handler.onClick();
+						items.get(itemId).getProps().get(propertyId).handler.onClick();
 					}
 				});
 				menuController.attach(menuView, menuId, R.id.listView2);

@@ -135,7 +135,7 @@ public class DisplayItemListView extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		DisplayItemProperty prop = (DisplayItemProperty) items.get(groupPosition).getProps().get(childPosition);
+		DisplayItemProperty prop = items.get(groupPosition).getProps().get(childPosition);
 		return prop.clickable;
 	}
 

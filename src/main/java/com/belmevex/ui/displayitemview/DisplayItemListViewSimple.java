@@ -107,7 +107,7 @@ public class DisplayItemListViewSimple extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Rows not marked clickable are disabled and give no item clicks.
-		DisplayItemProperty prop = (DisplayItemProperty) items.get(0).getProps().get(position);
+		DisplayItemProperty prop = items.get(0).getProps().get(position);
 		return prop.clickable;
 	}
 
