@@ -74,7 +74,7 @@ public class BaseTaskView<T extends BaseTask> implements OnConfigSelectionListen
 				}
 			};
 			LocalBroadcastManager.getInstance(getApplication().getContext()).registerReceiver(broadcastReceiver,
-				  new IntentFilter("PRINOLIN_APP_NOTIFICATION"));
+				  new IntentFilter(AgentApplication.PRINOLIN_APP_NOTIFICATION));
 		}
 		selfView = createSelfView(parent);
 		
@@ -145,9 +145,8 @@ public class BaseTaskView<T extends BaseTask> implements OnConfigSelectionListen
 	}
 	
 	protected Bitmap getImage(int id) {
-		Bitmap result = BitmapFactory.decodeResource(this.getApplication().getContext().getResources(), 
+		return BitmapFactory.decodeResource(this.getApplication().getContext().getResources(), 
 				id);
-		return result;
 	}
 
 	public String getString(int id) {
