@@ -90,8 +90,7 @@ public class CollectJobService extends JobService {
         Logger.msg(context, "Creating appstart job" );
         JobScheduler jobScheduler  = (JobScheduler)context.getSystemService(JOB_SCHEDULER_SERVICE);
         ComponentName JobService = new ComponentName(context, CollectJobService.class);
-        final int jobId = APPSTART_JOB_ID;
-        JobInfo.Builder builder = new JobInfo.Builder(jobId, JobService);
+        JobInfo.Builder builder = new JobInfo.Builder(APPSTART_JOB_ID, JobService);
         JobInfo info = builder.setOverrideDeadline(0).build();
         jobScheduler.schedule(info);
         Logger.msg(context, String.format("Created started job with id %d ", info.getId()));
@@ -136,7 +135,7 @@ public class CollectJobService extends JobService {
         }
         catch (Exception e)
         {
-            Logger.err(33006, this, "Exception during data collection:\r\n", e);
+            Logger.err(Logger.ERROR_INTERNAL_DATA_COLLECTING, this, Logger.ERROR_INTERNAL_DATA_COLLECTING_MSG, e);
         }
     }
 
@@ -151,7 +150,7 @@ public class CollectJobService extends JobService {
         }
         catch (Exception e)
         {
-            Logger.err(33006, this, "Exception during data collection:\r\n", e);
+            Logger.err(Logger.ERROR_INTERNAL_DATA_COLLECTING, this, Logger.ERROR_INTERNAL_DATA_COLLECTING_MSG, e);
         }
     }
 }
