@@ -15,9 +15,9 @@ public class DisplayItemViewHeader {
 	public View control;
 	public DisplayItem item;
 
-	public DisplayItemViewHeader(DisplayItem prop) {
+	public DisplayItemViewHeader(DisplayItem item) {
 		super();
-		this.item = prop;
+		this.item = item;
 	}
 
 	protected void createControl(Context context) {

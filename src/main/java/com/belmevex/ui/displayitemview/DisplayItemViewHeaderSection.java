@@ -11,9 +11,9 @@ import com.prinolin.belmevex.R;
  */
 public class DisplayItemViewHeaderSection extends DisplayItemViewHeader {
 
-	public DisplayItemViewHeaderSection(DisplayItem prop) {
-		super(prop);
-		this.item = prop;
+	public DisplayItemViewHeaderSection(DisplayItem item) {
+		super(item);
+		this.item = item;
 	}
 
 	@Override
