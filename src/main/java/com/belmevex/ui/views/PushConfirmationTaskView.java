@@ -21,8 +21,8 @@ public class PushConfirmationTaskView extends BaseTaskView<PushConfirmationTask>
 	 * Created on the first showView and reused, so later calls only refresh the list.
 	 */
 	private DisplayItemListViewSimple adapter;
-	public PushConfirmationTaskView(AgentActivity application, BaseTask task) {
-		super(application, task);
+	public PushConfirmationTaskView(AgentActivity activity, BaseTask task) {
+		super(activity, task);
 	}
 	
 	@Override

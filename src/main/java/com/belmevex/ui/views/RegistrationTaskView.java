@@ -29,8 +29,8 @@ public class RegistrationTaskView extends BaseTaskView<RegistrationTask>{
 	 */
 	private TextWatcher editListener = null, nameListener=null, passwordListener = null;
 	
-	public RegistrationTaskView(AgentActivity application, BaseTask task) {
-		super(application, task);
+	public RegistrationTaskView(AgentActivity activity, BaseTask task) {
+		super(activity, task);
 		
 	}
 	

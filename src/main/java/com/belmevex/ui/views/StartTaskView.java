@@ -17,8 +17,8 @@ import com.prinolin.belmevex.R;
  */
 public class StartTaskView extends BaseTaskView<StartTask> {
 	
-	public StartTaskView(AgentActivity application,BaseTask task) {
-		super(application,task);
+	public StartTaskView(AgentActivity activity,BaseTask task) {
+		super(activity,task);
 	}
 	
 	@Override

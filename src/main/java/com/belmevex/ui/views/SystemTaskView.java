@@ -20,8 +20,8 @@ public class SystemTaskView extends BaseTaskView<SystemTask> {
 	 * Built once per view; later showView calls only refresh it.
 	 */
 	private DisplayItemListViewSimple adapter;
-	public SystemTaskView(AgentActivity application, BaseTask task) {
-		super(application, task);
+	public SystemTaskView(AgentActivity activity, BaseTask task) {
+		super(activity, task);
 	}
 	
 

@@ -19,8 +19,8 @@ import com.prinolin.belmevex.R;
  */
 public class WifiStatusView extends BaseTaskView<WifiStatusTask> {
 	private DisplayItemListViewSimple adapter;
-	public WifiStatusView(AgentActivity application, BaseTask task) {
-		super(application, task);
+	public WifiStatusView(AgentActivity activity, BaseTask task) {
+		super(activity, task);
 	}
 
 	@Override
