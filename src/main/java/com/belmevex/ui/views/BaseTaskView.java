@@ -171,14 +171,14 @@ public class BaseTaskView<T extends BaseTask> implements OnConfigSelectionListen
 		}
 	}	
 	
-	public void refreshDisplay(boolean block) {
+	public void refreshDisplay(boolean invalidate) {
 		// Guards against a nested refresh started while showView is still running on the same
 		// thread. The flag is reset only after showView returns.
 		if (!refreshing) {
 			refreshing = true;
 			Logger.dbg(this, "showing");
 			showView(selfView);
-			if (block) {
+			if (invalidate) {
 				Logger.dbg(this, "invalidating view");
 				selfView.invalidate();			
 			}
