@@ -57,12 +57,12 @@ public class CredsEnrollmentTaskView extends BaseTaskView<CredsEnrollmentTask> {
 		azureButton.setText(task.azureText);
 		Button gsuiteButton = (Button)view.findViewById(R.id.buttonGoogle);
 		gsuiteButton.setText(task.googleText);
-		Button oktaText = (Button)view.findViewById(R.id.buttonOkta);
-		oktaText.setText(task.oktaText);
+		Button oktaButton = (Button)view.findViewById(R.id.buttonOkta);
+		oktaButton.setText(task.oktaText);
 				
 		azureButton.setOnClickListener(this);
 		gsuiteButton.setOnClickListener(this);
-		oktaText.setOnClickListener(this);
+		oktaButton.setOnClickListener(this);
 	}
 	
 	private void setupTextWatchers() {
