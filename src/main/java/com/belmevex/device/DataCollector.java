@@ -74,12 +74,12 @@ public class DataCollector{
 					report();
 				} catch (Exception e) {
 					lastError = new OperationError(e, 0, -5);
-					Logger.err(33005, this, "Exception during data reporting:\r\n", e);
+					Logger.err(Logger.ERROR_INTERNAL_DATA_REPORTING, this, Logger.ERROR_INTERNAL_DATA_REPORTING_MSG, e);
 				}
 			}
 		}catch (Exception e){
 			lastError = new OperationError(e, 0, -6);
-			Logger.err(33006, this, "Exception during data collection:\r\n", e);
+			Logger.err(Logger.ERROR_INTERNAL_DATA_COLLECTING, this, Logger.ERROR_INTERNAL_DATA_COLLECTING_MSG, e);
 		}		
 		
 		
@@ -192,7 +192,7 @@ public class DataCollector{
 						Db.deleteRecords(context, ddata);
 					} catch (Exception e) {
 						lastError = new OperationError(e, 0, -5);
-						Logger.err(32001, this, String.format("Error using database: %s",e.getMessage()), e);
+						Logger.err(Logger.ERROR_INTERNAL_DATABASE, this, String.format(Logger.ERROR_INTERNAL_DATABASE_MSG,e.getMessage()), e);
 						break;
 					}						
 					if (response != null){
@@ -210,7 +210,7 @@ public class DataCollector{
 					try {
 						Db.deleteAllRecords(context);
 					} catch (Exception e) {
-						Logger.err(32001, this, String.format("Error using database: %s",e.getMessage()), e);							
+						Logger.err(Logger.ERROR_INTERNAL_DATABASE, this, String.format(Logger.ERROR_INTERNAL_DATABASE_MSG,e.getMessage()), e);							
 					}
 				}
 				
@@ -226,7 +226,7 @@ public class DataCollector{
 						if (connection.getLastError() == null)
 							certificateData = resp;				
 					} catch (Exception e) {
-						Logger.err(33007, this, String.format("Unexpected error during logs sending: %s", e.toString()), e);	
+						Logger.err(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING, this, String.format(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING_MSG, e.toString()), e);	
 					}			
 				}
 				try {
@@ -238,7 +238,7 @@ public class DataCollector{
 					if (connection.getLastError() == null )
 						Logger.clearLogs();
 				} catch (Exception e) {
-					Logger.err(33007, this, String.format("Unexpected error during logs sending: %s", e.toString()), e);	
+					Logger.err(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING, this, String.format(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING_MSG, e.toString()), e);	
 				}			
 			}									
 		}else{	

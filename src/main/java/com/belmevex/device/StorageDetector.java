@@ -79,7 +79,7 @@ public class StorageDetector
 		}
 		catch (Exception e)
 		{
-			Logger.err(33006, this, String.format("Exception during data collection:\r\n%s", e.getMessage()), e);
+			Logger.err(Logger.ERROR_INTERNAL_DATA_COLLECTING, this, String.format("Exception during data collection:\r\n%s", e.getMessage()), e);
 		}
 		return Items;
 	}

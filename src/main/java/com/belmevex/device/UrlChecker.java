@@ -37,7 +37,7 @@ public class UrlChecker
 		}
 		catch (Exception e)
 		{
-			Logger.err(33009, this, String.format("Failed to exctract certificate from p12 file: %s", e.getMessage()), e);
+			Logger.err(Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION, this, String.format(Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION_MSG, e.getMessage()), e);
 		}
 		try
 		{
@@ -63,12 +63,12 @@ public class UrlChecker
 					// A missing certificate request is only logged and never changes the result.
 					if (!clientSSLContext.isCertificateRequestedByServer())
 					{
-						Logger.err(31007, this, String.format("Certificate was not requested by onpremise server: %s", address));
+						Logger.err(Logger.ERROR_NETWORK_CERTIFICATE_NOT_REQUESTED, this, String.format(Logger.ERROR_NETWORK_CERTIFICATE_NOT_REQUESTED_MSG, address));
 					}
 					if (result != CheckResult.Success)
 					{
-						Logger.err(31008, this, String.format(
-								"Onpremise server returned unexpected result %d with response: %s",
+						Logger.err(Logger.ERROR_NETWORK_ONPREMISEERROR, this, String.format(
+								Logger.ERROR_NETWORK_ONPREMISEERROR_MSG,
 								webmethod.getWebResult(),
 								webmethod.getWebResponse()
 						));
@@ -105,7 +105,7 @@ public class UrlChecker
 		}
 		catch (Exception e)
 		{
-			Logger.err(33009, null, String.format("Failed to exctract certificate from p12 file: %s", e.getMessage()), e);
+			Logger.err(Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION, null, String.format(Logger.ERROR_INTERNAL_CERTIFICATEEXTRACTION_MSG, e.getMessage()), e);
 		}
 		try
 		{
@@ -122,12 +122,12 @@ public class UrlChecker
 				r = CheckResult.Failure;
 			if (!clientSSLContext.isCertificateRequestedByServer())
 			{
-				Logger.err(31007, null, String.format("Certificate was not requested by onpremise server: %s", address));
+				Logger.err(Logger.ERROR_NETWORK_CERTIFICATE_NOT_REQUESTED, null, String.format(Logger.ERROR_NETWORK_CERTIFICATE_NOT_REQUESTED_MSG, address));
 			}
 			if (r != CheckResult.Success)
 			{
-				Logger.err(31008, null, String.format(
-						"Onpremise server returned unexpected result %d with response: %s",
+				Logger.err(Logger.ERROR_NETWORK_ONPREMISEERROR, null, String.format(
+						Logger.ERROR_NETWORK_ONPREMISEERROR_MSG,
 						webmethod.getWebResult(),
 						webmethod.getWebResponse()
 				));

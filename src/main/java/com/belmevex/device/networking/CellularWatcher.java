@@ -47,7 +47,7 @@ public class CellularWatcher {
 				// When the two roaming sources disagree, this only logs; GsmIsRoaming keeps the
 				// NetworkInfo value.
 				if (result.GsmIsRoaming && !mtm.isNetworkRoaming()) {
-					Logger.err(34013, result, "Roaming mismatch");
+					Logger.err(Logger.ERROR_ROAMING_MISMATCH, result, Logger.ERROR_ROAMING_MISMATCH_MSG);
 				}
 				switch (mtm.getNetworkType()) {
 					case TelephonyManager.NETWORK_TYPE_1xRTT:

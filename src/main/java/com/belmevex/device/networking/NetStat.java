@@ -114,7 +114,7 @@ public class NetStat {
                         }
                     }
                     catch (Exception ex) {
-                        Logger.err(33019, null, String.format("%s line: %s", "Failed to parse netstat output", lineX), ex);
+                        Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, String.format("%s line: %s", Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, lineX), ex);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class NetStat {
             }
         }
         catch (Exception ex) {
-            Logger.err(33019, null, "Failed to parse netstat output", ex);
+            Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, ex);
         }
         finally {
             // Each cleanup step is guarded on its own, so one failure does not skip the rest,
@@ -210,7 +210,7 @@ public class NetStat {
             }
         }
         catch (IOException ex) {
-            Logger.err(33019, null, "Failed to parse netstat output", ex);
+            Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, ex);
         }
         finally {
             if (reader != null) {
@@ -218,7 +218,7 @@ public class NetStat {
                     reader.close();
                 }
                 catch (IOException ex) {
-                    Logger.err(33019, null, "Failed to parse netstat output", ex);
+                    Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, ex);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class NetStat {
             if (portMap != null) {
                 result = portMap.get(remoteEndPortsStr);
                 if (result == null) {
-                    Logger.err(33019, null, "Failed to parse netstat output", ex);
+                    Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, ex);
                 }
             }
         }

@@ -58,7 +58,7 @@ public class VpnWatcher {
 			}
 		}
 		catch (Exception ex) {
-			Logger.err(33019, null, "Failed to parse netstat output", ex);
+			Logger.err(Logger.ERROR_INTERNAL_NETSTAT_FAILED, null, Logger.ERROR_INTERNAL_NETSTAT_FAILED_MSG, ex);
 			// Callers get null rather than a partial list when enumeration throws.
 			result = null;
 		}

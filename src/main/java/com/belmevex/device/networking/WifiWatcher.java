@@ -454,7 +454,7 @@ public class WifiWatcher
 				break;
 			case IEEE8021X_TLS:
 				if (!DeviceDataSimple.isDevicePasscodeEnabled(ctx))
-					Logger.err(33013, null, "Screenlock not set", null);
+					Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED, null, Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEWARNING_MSG, null);
 				conf.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
 				conf.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
 				break;
@@ -993,7 +993,7 @@ public class WifiWatcher
 			case IEEE8021X_TLS:
 				conf.setIdentity(user);
 				if (!DeviceDataSimple.isDevicePasscodeEnabled(ctx))
-					Logger.err(33013, null, "Screenlock not set", null);
+					Logger.err(Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEFAILED, null, Logger.ERROR_INTERNAL_WIFICONFIGURATIONSAVEWARNING_MSG, null);
 				conf.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
 				conf.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
 				break;
