@@ -13,6 +13,7 @@ import com.belmevex.application.AgentApplication;
 import com.belmevex.application.AgentApplicationContext;
 import com.belmevex.application.Logger;
 import com.belmevex.application.MainThreadExecutor;
+import com.belmevex.application.PermissionChecker;
 import com.belmevex.application.interfaces.AgentTaskHandler;
 import com.belmevex.application.tasks.BaseTask;
 import com.belmevex.application.tasks.CredsEnrollmentTask;
@@ -120,8 +121,8 @@ public class AgentActivity extends Activity implements ActivityCompat.OnRequestP
 		String grantsList = Arrays.toString(grantResults);
 		Logger.dbg(this, String.format("got permission confirmation: request code %d, permissions '%s', grants '%s'", requestCode, permsList, grantsList));
 
-		// Only logs for request code 0; nothing requests the permissions again here.
-		if (requestCode == 0 && !application.Permissioner.MandatoryPermissionsGranted()) {
+		// Only logs for the mandatory request; nothing requests the permissions again here.
+		if (requestCode == PermissionChecker.PERMISSIONS_MANDATORY && !application.Permissioner.MandatoryPermissionsGranted()) {
 			Logger.dbg(this, "Permissions still missing");
 		}
 	}
