@@ -58,7 +58,7 @@ public class LogsTask extends BaseTaskDetails {
                     // Error code 500 is the only result that is retried.
                     done = !(operationError != null && operationError.errorCode == 500);
                 } catch (Exception ex) {
-                    Logger.err(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING, this, String.format("Unexpected error during logs sending: %s", ex.getMessage()), ex);
+                    Logger.err(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING, this, String.format(Logger.ERROR_INTERNAL_POSTSENDLOGSPROCESSING_MSG, ex.getMessage()), ex);
                     // An exception keeps done true and records its message, so completed()
                     // shows it as a failure.
                     operationError = new OperationError(ex.getMessage());

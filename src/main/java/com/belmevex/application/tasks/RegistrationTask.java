@@ -245,7 +245,7 @@ public class RegistrationTask extends BaseTask {
 					} else {
 						String msg = deviceTokenError == null ? localized(R.string.PushRegistrationFailed) : deviceTokenError;
 						application.msgBox(msg);
-						Logger.err(Logger.ERROR_INTERNAL_GOOGLEPLAY_REGISTRATION, this, String.format("Google play registration failed: %s", msg));
+						Logger.err(Logger.ERROR_INTERNAL_GOOGLEPLAY_REGISTRATION, this, String.format(Logger.ERROR_INTERNAL_GOOGLEPLAY_REGISTRATION_MSG, msg));
 						application.invalidate(msg);
 						stopWorking();
 					}
@@ -321,7 +321,7 @@ public class RegistrationTask extends BaseTask {
 					// them. execute still returns true in that case.
 					String msg = String.format(localized(R.string.InternalFailure), e.getMessage());
 					operationError = new OperationError(msg, 0, -7);
-					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format("Unexpected error during registration: %s", operationError.errorStr), e);
+					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format(Logger.ERROR_INTERNAL_REGISTRATION_MSG, operationError.errorStr), e);
 					
 				}
 				return result;
@@ -385,7 +385,7 @@ public class RegistrationTask extends BaseTask {
 				} catch(Exception e){
 					String msg = String.format(localized(R.string.InternalFailure), e.getMessage());
 					operationError = new OperationError(msg, 0, -7);
-					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format("Unexpected error during registration: %s", operationError.errorStr), e);
+					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format(Logger.ERROR_INTERNAL_REGISTRATION_MSG, operationError.errorStr), e);
 				}
 				return true;
 			}
@@ -547,7 +547,7 @@ public class RegistrationTask extends BaseTask {
 				} catch(Exception e){
 					String msg = String.format(localized(R.string.InternalFailure), e.getMessage());
 					operationError = new OperationError(msg, 0, -7);
-					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format("Unexpected error during registration: %s", operationError.errorStr), e);
+					Logger.err(Logger.ERROR_INTERNAL_REGISTRATION, this, String.format(Logger.ERROR_INTERNAL_REGISTRATION_MSG, operationError.errorStr), e);
 				}
 				return true;
 			}
